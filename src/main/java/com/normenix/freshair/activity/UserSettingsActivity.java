@@ -203,7 +203,7 @@ public class UserSettingsActivity extends BaseFragmentActivity implements View.O
         popupWindow_view.measure(0, 0);
         popupWindow.setTouchable(true);
         popupWindow.setFocusable(true);
-        popupWindow.showAtLocation(findViewById(R.id.main), Gravity.BOTTOM | Gravity.RIGHT, 0, 0);
+        popupWindow.showAtLocation((View) findViewById(R.id.main), Gravity.BOTTOM | Gravity.RIGHT, 0, 0);
         // A touch on the popup area not taken by a child button closes it. Returning false leaves
         // the event unconsumed.
         popupWindow_view.setOnTouchListener(new View.OnTouchListener() {

@@ -1,0 +1,28 @@
+package com.bradalin.service;
+
+/**
+ * 一个家庭
+ */
+public class ACHome {
+    private final long homeId;
+    private final long owner;
+    private final String name;
+
+    public ACHome(long homeId, long owner, String name) {
+        this.homeId = homeId;
+        this.owner = owner;
+        this.name = name;
+    }
+
+    public long getHomeId() {
+        return homeId;
+    }
+
+    public long getOwner() {
+        return owner;
+    }
+
+    public String getName() {
+        return name;
+    }
+}
