@@ -8,8 +8,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -58,7 +56,7 @@ public class Weather {
 
     private void load() {
         try (InputStream in = Weather.class.getResourceAsStream("weather.json")) {
-            byte[] data = in != null ? CloudStandIn.readAll(in) : Files.readAllBytes(Paths.get("stubs/standin/weather.json"));
+            byte[] data = CloudStandIn.readAll(in);
             JSONObject cities = new JSONObject(new String(data, StandardCharsets.UTF_8));
             for (Iterator<String> it = cities.keys(); it.hasNext(); ) {
                 String city = it.next();
