@@ -124,4 +124,12 @@ public class ACClientTest {
         assertEquals("u", profile.await().value.getString("userImage"));
         assertNotNull(profile.value);
     }
+
+    @Test
+    public void unreachableCloudGivesNetworkError() throws Exception {
+        cloud.stop();
+        Result<ACUserInfo> login = new Result<ACUserInfo>();
+        AC.accountMgr().login("13800000001", "secret1", login);
+        assertEquals(ACException.NETWORK_ERROR, login.await().error.getErrorCode());
+    }
 }

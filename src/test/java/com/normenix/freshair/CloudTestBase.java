@@ -1,11 +1,19 @@
 package com.normenix.freshair;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+
+import com.bradalin.cloudservice.AC;
+import com.bradalin.cloudservice.PayloadCallback;
+import com.bradalin.cloudservice.VoidCallback;
+import com.bradalin.service.ACException;
+import com.bradalin.service.ACUserInfo;
+import com.normenix.freshair.util.SharePreferenceUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,5 +63,52 @@ public abstract class CloudTestBase {
 
     protected static android.app.Application app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /** Remembers what reached a callback. */
+    protected static class Reply<T> implements PayloadCallback<T>, VoidCallback {
+        public T value;
+        public ACException error;
+        private boolean done;
+
+        @Override
+        public void success(T result) {
+            value = result;
+            done = true;
+        }
+
+        @Override
+        public void success() {
+            done = true;
+        }
+
+        @Override
+        public void error(ACException e) {
+            error = e;
+            done = true;
+        }
+
+        /** Waits for the callback; fails on an error. */
+        public T get() throws InterruptedException {
+            waitUntil(() -> done);
+            assertNull("cloud error " + (error == null ? "" : error.getErrorCode()), error);
+            return value;
+        }
+    }
+
+    /** Registers the phone with the cloud, stays signed in and caches it as LoginActivity does. */
+    protected ACUserInfo signUp(String phone, String nickName) throws InterruptedException {
+        Reply<Void> sent = new Reply<>();
+        AC.accountMgr().sendVerifyCode(phone, 0, sent);
+        sent.get();
+        Reply<ACUserInfo> user = new Reply<>();
+        AC.accountMgr().register("", phone, "secret1", nickName, cloud.lastVerifyCode(phone), user);
+        ACUserInfo info = user.get();
+        SharePreferenceUtil share = new SharePreferenceUtil(app(), "normenixFresshAirLocalCache");
+        share.setPasswd("secret1");
+        share.setAccId(info.getUserId());
+        share.setCellPhoneNo(phone);
+        share.setName(info.getName());
+        return info;
     }
 }
