@@ -34,7 +34,7 @@ public class ACClientTest {
     private CloudStandIn cloud;
 
     /** Remembers what reached a callback. */
-    private static class Result<T> implements PayloadCallback<T>, VoidCallback {
+    static class Result<T> implements PayloadCallback<T>, VoidCallback {
         T value;
         boolean done;
         ACException error;

@@ -81,13 +81,11 @@ public class DeviceChartActivity extends BaseFragmentActivity implements
 
         dayChartFragment = new ChartDetailFragment();
         dayChartFragment.city = device.getCity();
-        dayChartFragment.getOutDoorPm25();
 
         monthChartFragment = new ChartDetailFragment();
         // The month page gets type 1. The day page keeps whatever default ChartDetailFragment has.
         monthChartFragment.setType(1);
         monthChartFragment.city = device.getCity();
-        monthChartFragment.getOutDoorPm25();
 
         // Add order fixes the page indices: 0 is day and 1 is month. This matches the radio click
         // handlers and onPageSelected.

@@ -74,6 +74,8 @@ public class ChartDetailFragment extends BaseFragment implements android.view.Vi
         tv_outdoor_pm25_min = (TextView) view.findViewById(R.id.tv_outdoor_pm25_min);
         pm25LineChartView = (Pm25LineChartView) view.findViewById(R.id.pm25LineChartView);
         initEvents();
+        // Loaded once the views exist, as the replies fill them.
+        getOutDoorPm25();
         return view;
     }
 
@@ -104,8 +106,8 @@ public class ChartDetailFragment extends BaseFragment implements android.view.Vi
                                 // difference leaves that row at 0.
                                 if (objectList.get(i).get("time").toString().equals(chartList.get(j).get("timestamp").replace("-", "").replace(" ", ""))) {
                                     Logger.w("date", chartList.get(j).get("timestamp").replace("-", "").replace(" ", ""));
-                                    chartList.get(j).put("indoorPm25", "" + String.valueOf(objectList.get(i).get("avgIndoorPm25")));
-                                    chartList.get(j).put("co2", "" + String.valueOf(objectList.get(i).get("avgCo2")));
+                                    chartList.get(j).put("indoorPm25", "" + String.valueOf((Object) objectList.get(i).get("avgIndoorPm25")));
+                                    chartList.get(j).put("co2", "" + String.valueOf((Object) objectList.get(i).get("avgCo2")));
                                 }
                             }
                         }
@@ -162,8 +164,8 @@ public class ChartDetailFragment extends BaseFragment implements android.view.Vi
                                 // branch does.
                                 if (objectList.get(i).get("time").toString().equals(chartList.get(j).get("timestamp").replace("-", ""))) {
                                     Logger.w("date", chartList.get(j).get("timestamp").replace("-", "").replace(" ", ""));
-                                    chartList.get(j).put("indoorPm25", "" + String.valueOf(objectList.get(i).get("avgIndoorPm25")));
-                                    chartList.get(j).put("co2", "" + String.valueOf(objectList.get(i).get("avgCo2")));
+                                    chartList.get(j).put("indoorPm25", "" + String.valueOf((Object) objectList.get(i).get("avgIndoorPm25")));
+                                    chartList.get(j).put("co2", "" + String.valueOf((Object) objectList.get(i).get("avgCo2")));
                                 }
                             }
                         }
