@@ -1,10 +1,8 @@
 package com.bradalin.cloudservice;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.bradalin.cloudservice.ACClientTest.Result;
 import com.bradalin.common.ACConstant;
 import com.bradalin.service.ACDeviceFind;
 import com.bradalin.service.ACException;
@@ -67,13 +65,13 @@ public class ACGroupManagerTest extends CloudTestBase {
     @Test
     public void badArgumentsAndNoLoginFailUnsent() {
         ACGroupMgr groups = AC.groupMgr();
-        Result<List<ACHome>> homes = new Result<>();
+        Reply<List<ACHome>> homes = new Reply<>();
         groups.listHomes(homes);
         assertEquals(ACException.NO_LOGIN, homes.error.getErrorCode());
-        Result<Object> rename = new Result<>();
+        Reply<Object> rename = new Reply<>();
         groups.changeRoomName(1, 1, "", rename);
         assertEquals(ACException.INVALID_PARAMETERS, rename.error.getErrorCode());
-        Result<List<ACUserDevice>> devices = new Result<>();
+        Reply<List<ACUserDevice>> devices = new Reply<>();
         groups.listRoomDevicesWithStatus(1, 0, devices);
         assertEquals(ACException.INVALID_PARAMETERS, devices.error.getErrorCode());
     }
@@ -113,21 +111,20 @@ public class ACGroupManagerTest extends CloudTestBase {
     }
 
     private void login(String phone) throws InterruptedException {
-        Result<ACUserInfo> user = new Result<>();
+        Reply<ACUserInfo> user = new Reply<>();
         AC.accountMgr().login(phone, "secret1", user);
-        assertNull(user.await().error);
+        user.get();
     }
 
     private interface Call<T> {
-        void send(Result<T> result);
+        void send(Reply<T> result);
     }
 
     /** Sends a call and returns what its callback got; fails on a cloud error. */
     private <T> T value(Call<T> call) throws InterruptedException {
-        Result<T> result = new Result<>();
+        Reply<T> result = new Reply<>();
         call.send(result);
-        assertNull("cloud error", result.await().error);
-        return result.value;
+        return result.get();
     }
 
     private void done(Call<Object> call) throws InterruptedException {

@@ -66,7 +66,7 @@ public abstract class CloudTestBase {
     }
 
     /** Remembers what reached a callback. */
-    protected static class Reply<T> implements PayloadCallback<T>, VoidCallback {
+    public static class Reply<T> implements PayloadCallback<T>, VoidCallback {
         public T value;
         public ACException error;
         private boolean done;
@@ -86,6 +86,12 @@ public abstract class CloudTestBase {
         public void error(ACException e) {
             error = e;
             done = true;
+        }
+
+        /** Waits for the callback and returns the error it brought, null on success. */
+        public ACException failure() throws InterruptedException {
+            waitUntil(() -> done);
+            return error;
         }
 
         /** Waits for the callback; fails on an error. */
