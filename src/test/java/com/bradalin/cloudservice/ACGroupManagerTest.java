@@ -11,7 +11,6 @@ import com.bradalin.service.ACHome;
 import com.bradalin.service.ACHomeUser;
 import com.bradalin.service.ACRoom;
 import com.bradalin.service.ACUserDevice;
-import com.bradalin.service.ACUserInfo;
 import com.normenix.freshair.CloudTestBase;
 
 import org.junit.After;
@@ -108,12 +107,6 @@ public class ACGroupManagerTest extends CloudTestBase {
             s.append(s.length() > 0 ? ", " : "").append(d.getPhysicalDeviceId()).append(' ').append(d.getStatus());
         }
         return s.toString();
-    }
-
-    private void login(String phone) throws InterruptedException {
-        Reply<ACUserInfo> user = new Reply<>();
-        AC.accountMgr().login(phone, "secret1", user);
-        user.get();
     }
 
     private interface Call<T> {

@@ -117,4 +117,11 @@ public abstract class CloudTestBase {
         share.setName(info.getName());
         return info;
     }
+
+    /** Signs the client in again as an account that signUp made. */
+    protected static void login(String phone) throws InterruptedException {
+        Reply<ACUserInfo> user = new Reply<>();
+        AC.accountMgr().login(phone, "secret1", user);
+        user.get();
+    }
 }

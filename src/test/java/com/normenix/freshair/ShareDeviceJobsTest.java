@@ -195,12 +195,6 @@ public class ShareDeviceJobsTest extends DeviceTestBase {
         return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText();
     }
 
-    private static void login(String phone) throws InterruptedException {
-        Reply<ACUserInfo> user = new Reply<>();
-        AC.accountMgr().login(phone, "secret1", user);
-        user.get();
-    }
-
     private static List<ACUserDevice> listDevices() throws InterruptedException {
         Reply<List<ACUserDevice>> devices = new Reply<>();
         AC.bindMgr().listDevices(devices);
