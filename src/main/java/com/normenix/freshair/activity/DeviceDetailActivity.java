@@ -280,8 +280,6 @@ public class DeviceDetailActivity extends BaseFragmentActivity implements View.O
 	}
 
 	private void sendTodevice() {
-		// Suppresses pushed updates in receive() until a send callback clears this.
-		isSetStatus = true;
 		// Clearing this keeps the setChecked calls in refreshDeviceStatus from sending again
 		// through TimingSwitchButton, which sends only when isClick is true.
 		timing_switch.isClick = false;
@@ -297,6 +295,8 @@ public class DeviceDetailActivity extends BaseFragmentActivity implements View.O
 		  rollback();
 		  return;
 		}
+		// Suppresses pushed updates in receive() until a send callback clears this.
+		isSetStatus = true;
 		// The whole frame is sent each time, not only the changed byte.
 		ACDeviceMsg deviceMsg = new ACDeviceMsg(0x54,currStatus, "2");
 		AC.bindMgr().sendToDeviceWithOption("100", device.getPhysicalDeviceId(), deviceMsg,4, new PayloadCallback<ACDeviceMsg>() {
@@ -1233,6 +1233,7 @@ public class DeviceDetailActivity extends BaseFragmentActivity implements View.O
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView,
 				boolean isChecked) {
+			device.setTimingOnOff(isChecked ? 1 : 0);
 			if (isChecked) {
 				DeviceDetailActivity.this.currStatus[4] = 0X01;
 				timing_label1.setTextColor(0xff666666);
