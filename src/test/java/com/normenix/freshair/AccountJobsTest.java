@@ -6,17 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.KeyEvent;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.bradalin.cloudservice.AC;
-import com.bradalin.cloudservice.PayloadCallback;
-import com.bradalin.service.ACException;
 import com.bradalin.service.ACUserInfo;
 import com.normenix.freshair.activity.AboutMeActivity;
 import com.normenix.freshair.activity.DeviceManageActivity;
@@ -72,7 +66,7 @@ public class AccountJobsTest extends CloudTestBase {
 
         type(login, R.id.loginPassWord, "secret2");
         click(login, R.id.loginBtn);
-        waitUntil(() -> "密码错误 - 错误代码：3504".equals(ShadowToast.getTextOfLatestToast()));
+        waitUntil(() -> ShadowToast.showedToast("密码错误 - 错误代码：3504"));
         assertNull(shadowOf(login).getNextStartedActivity());
     }
 
@@ -100,7 +94,7 @@ public class AccountJobsTest extends CloudTestBase {
         RegisterActivity reg = Robolectric.buildActivity(RegisterActivity.class).setup().get();
         type(reg, R.id.et_reg_phoneno, PHONE);
         click(reg, R.id.resend);
-        waitUntil(() -> reg.getString(R.string.register_phone_exist).equals(ShadowToast.getTextOfLatestToast()));
+        waitUntil(() -> ShadowToast.showedToast(reg.getString(R.string.register_phone_exist)));
         assertNull(cloud.lastVerifyCode(PHONE));
 
         String other = "13800000002";
@@ -110,7 +104,7 @@ public class AccountJobsTest extends CloudTestBase {
         type(reg, R.id.identifying_code, cloud.lastVerifyCode(other) + "0");
         type(reg, R.id.et_reg_inputpwd, "secret1");
         click(reg, R.id.finishBtn);
-        waitUntil(() -> reg.getString(R.string.verify_code_error).equals(ShadowToast.getTextOfLatestToast()));
+        waitUntil(() -> ShadowToast.showedToast(reg.getString(R.string.verify_code_error)));
         assertEquals(0, cloud.userIdOf(other));
     }
 
@@ -143,7 +137,7 @@ public class AccountJobsTest extends CloudTestBase {
         String unknown = "13800000002";
         type(find, R.id.et_reg_phoneno, unknown);
         click(find, R.id.resend);
-        waitUntil(() -> find.getString(R.string.register_phone_not_exist).equals(ShadowToast.getTextOfLatestToast()));
+        waitUntil(() -> ShadowToast.showedToast(find.getString(R.string.register_phone_not_exist)));
         assertNull(cloud.lastVerifyCode(unknown));
 
         type(find, R.id.et_reg_phoneno, PHONE);
@@ -153,7 +147,7 @@ public class AccountJobsTest extends CloudTestBase {
         type(find, R.id.new_pwd_input, "secret2");
         type(find, R.id.sure_pwd_input, "secret2");
         click(find, R.id.finishBtn);
-        waitUntil(() -> "验证码错误 - 错误代码：3505".equals(ShadowToast.getTextOfLatestToast()));
+        waitUntil(() -> ShadowToast.showedToast("验证码错误 - 错误代码：3505"));
         assertFalse(find.isFinishing());
     }
 
@@ -226,16 +220,9 @@ public class AccountJobsTest extends CloudTestBase {
         click(psw, R.id.finishBtn);
         waitUntil(psw::isFinishing);
         assertEquals("secret2", share().getPasswd());
-        final ACUserInfo[] user = {null};
-        AC.accountMgr().login(PHONE, "secret2", new PayloadCallback<ACUserInfo>() {
-            public void success(ACUserInfo u) {
-                user[0] = u;
-            }
-
-            public void error(ACException e) {
-            }
-        });
-        waitUntil(() -> user[0] != null);
+        Reply<ACUserInfo> user = new Reply<>();
+        AC.accountMgr().login(PHONE, "secret2", user);
+        user.get();
     }
 
     @Test
@@ -251,7 +238,7 @@ public class AccountJobsTest extends CloudTestBase {
         type(psw, R.id.curr_psw_input, "wrong11");
         type(psw, R.id.sure_psw_input, "secret2");
         click(psw, R.id.finishBtn);
-        waitUntil(() -> "密码错误 - 错误代码：3504".equals(ShadowToast.getTextOfLatestToast()));
+        waitUntil(() -> ShadowToast.showedToast("密码错误 - 错误代码：3504"));
         assertFalse(psw.isFinishing());
         assertEquals("secret1", share().getPasswd());
     }
@@ -268,16 +255,4 @@ public class AccountJobsTest extends CloudTestBase {
         return new SharePreferenceUtil(app(), "normenixFresshAirLocalCache");
     }
 
-    private static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
-    private static void click(Activity a, int id) {
-        assertTrue(a.findViewById(id).performClick());
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -139,7 +138,4 @@ public class AddDeviceJobsTest extends DeviceTestBase {
         return wifi.getSupportFragmentManager().findFragmentById(R.id.setDeviceNameFragment).isVisible();
     }
 
-    private static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-    }
 }

@@ -340,10 +340,6 @@ public class DeviceDetailJobsTest extends DeviceTestBase {
         return view;
     }
 
-    private static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private boolean timingOn() {
         return ((CompoundButton) detail.findViewById(R.id.timing_switch)).isChecked();
     }
