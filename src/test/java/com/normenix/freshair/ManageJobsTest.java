@@ -140,7 +140,8 @@ public class ManageJobsTest extends DeviceTestBase {
 
     private static String text(ListView list, int position, int id) {
         View row = row(list, position);
-        return row == null ? null : ((TextView) row.findViewById(id)).getText().toString();
+        TextView view = row == null ? null : (TextView) row.findViewById(id);
+        return view == null ? null : view.getText().toString();
     }
 
     /** Drags a finger across the first item of the list by dx, dy pixels. */
