@@ -7,14 +7,12 @@ import org.json.JSONObject;
  */
 public class Call {
     /** The caller's user id, 0 when the request carries no valid login. */
-    public final long userId;
-    public final String subDomain;
+    private final long userId;
     /** The request body, {} when it was empty. */
     public final JSONObject body;
 
-    Call(long userId, String subDomain, JSONObject body) {
+    Call(long userId, JSONObject body) {
         this.userId = userId;
-        this.subDomain = subDomain;
         this.body = body;
     }
 

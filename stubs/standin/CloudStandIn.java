@@ -6,16 +6,13 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
@@ -24,9 +21,8 @@ import java.util.concurrent.Executors;
 /**
  * Stand-in for the purifier cloud server: a plain HTTP server on a loopback port that keeps its
  * state in memory and answers the cloud client's messages by name (POST /{service}/v{n}/{name},
- * JSON in and out). This file holds the server, the registry
- * of handlers and the accounts (zc-account); push, weather and files live beside it, devices and
- * homes in Devices.
+ * JSON in and out). This file holds the server, the registry of handlers and the accounts
+ * (zc-account); push, weather and files live beside it, devices and homes in Devices.
  */
 public class CloudStandIn {
     /** Answers one call; a CloudError becomes HTTP 400. */
@@ -37,7 +33,6 @@ public class CloudStandIn {
     private static class User {
         long id;
         String phone;
-        String email;
         String password;
         String name;
         JSONObject profile = new JSONObject();
@@ -82,12 +77,8 @@ public class CloudStandIn {
         executor.shutdownNow();
     }
 
-    public int port() {
-        return server.getAddress().getPort();
-    }
-
     public String url() {
-        return "http://127.0.0.1:" + port();
+        return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     public Devices devices() {
@@ -104,7 +95,7 @@ public class CloudStandIn {
     }
 
     /** Delivers row to every push session watching className with a matching primary key. */
-    public void publish(String className, JSONObject row) {
+    void publish(String className, JSONObject row) {
         push.publish(className, row);
     }
 
@@ -133,12 +124,9 @@ public class CloudStandIn {
             if (h == null) {
                 throw new CloudError(3010, "请求方法不存在: " + ex.getRequestURI().getPath());
             }
-            String text = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8).trim();
+            String text = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
             JSONObject body = text.isEmpty() ? new JSONObject() : new JSONObject(text);
-            String sub = ex.getRequestHeaders().getFirst("X-Zc-Sub-Domain");
-            Call call = new Call(userOf(ex), sub == null ? "" : sub, body);
-            JSONObject answer = h.handle(call);
-            replyJson(ex, 200, answer == null ? new JSONObject() : answer);
+            replyJson(ex, 200, h.handle(new Call(userOf(ex), body)));
         } catch (CloudError e) {
             replyError(ex, e.code, e.getMessage());
         } catch (JSONException e) {
@@ -176,16 +164,6 @@ public class CloudStandIn {
         }
     }
 
-    static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        byte[] b = new byte[8192];
-        int n;
-        while ((n = in.read(b)) > 0) {
-            buf.write(b, 0, n);
-        }
-        return buf.toByteArray();
-    }
-
     // ---- accounts (zc-account) ----
 
     /** The user whose phone is phone, 0 if none. */
@@ -209,9 +187,9 @@ public class CloudStandIn {
         return verifyCodes.get(phone);
     }
 
-    private User byAccount(String account) {
+    private User byAccount(String phone) {
         for (User u : users.values()) {
-            if (account.equals(u.phone) || account.equals(u.email)) {
+            if (phone.equals(u.phone)) {
                 return u;
             }
         }
@@ -250,9 +228,6 @@ public class CloudStandIn {
         account("checkExist", c -> new JSONObject().put("exist", byAccount(c.body.getString("account")) != null));
         account("sendVerifyCode", c -> {
             String account = c.body.getString("account");
-            if (account.isEmpty()) {
-                throw new CloudError(3503, "帐号不合法");
-            }
             String code = String.format("%06d", random.nextInt(1000000));
             verifyCodes.put(account, code);
             log("verify code for " + account + ": " + code);
@@ -262,25 +237,19 @@ public class CloudStandIn {
                 c.body.getString("verifyCode").equals(verifyCodes.get(c.body.getString("account")))));
         account("register", c -> {
             JSONObject b = c.body;
-            String phone = b.optString("phone");
-            String email = b.optString("email");
-            String account = phone.isEmpty() ? email : phone;
-            if (account.isEmpty() || b.getString("password").isEmpty()) {
-                throw new CloudError(3002, "请求参数不合法");
-            }
-            if (byAccount(account) != null) {
+            String phone = b.getString("phone");
+            if (byAccount(phone) != null) {
                 throw new CloudError(3502, "帐号已存在");
             }
-            checkCode(account, b.getString("verifyCode"));
-            verifyCodes.remove(account);
+            checkCode(phone, b.getString("verifyCode"));
+            verifyCodes.remove(phone);
             User u = new User();
             u.id = nextUserId++;
             u.phone = phone;
-            u.email = email;
             u.password = b.getString("password");
             u.name = b.optString("nickName");
             users.put(u.id, u);
-            log("registered user " + u.id + " " + account);
+            log("registered user " + u.id + " " + phone);
             return loggedIn(u);
         });
         account("login", c -> {
@@ -313,24 +282,17 @@ public class CloudStandIn {
         account("getUserProfile", c -> new JSONObject().put("profile",
                 new JSONObject(users.get(c.user()).profile.toString())));
         account("setUserProfile", c -> {
-            JSONObject profile = users.get(c.user()).profile;
-            JSONObject set = c.body.getJSONObject("profile");
-            for (Iterator<String> it = set.keys(); it.hasNext(); ) {
-                String key = it.next();
-                profile.put(key, set.get(key));
-            }
+            Devices.merge(users.get(c.user()).profile, c.body.getJSONObject("profile"));
             return new JSONObject();
         });
     }
 
     /**
-     * Starts the stand-in on the port given as the first argument or in the system property
-     * freshair.cloud.port (default 8190), with one purifier waiting for the activator's link, and
-     * runs until killed.
+     * Starts the stand-in on the port of the system property freshair.cloud.port (default 8190),
+     * with one purifier waiting for the activator's link, and runs until killed.
      */
     public static void main(String[] args) throws Exception {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("freshair.cloud.port", 8190);
-        CloudStandIn cloud = new CloudStandIn(port);
+        CloudStandIn cloud = new CloudStandIn(Integer.getInteger("freshair.cloud.port", 8190));
         cloud.start();
         cloud.devices().addPurifier("purifier-1", true, true, true).waitForLink();
         Thread.currentThread().join();

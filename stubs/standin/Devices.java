@@ -28,8 +28,8 @@ import java.util.TreeMap;
  * Stand-in for the device side of the cloud (not the real cloud): purifiers registered with it,
  * bindings and sharing, the relay of frames to purifiers, the "freshair" service answered from
  * the rows the purifiers report, the activator's link listener and the homes and rooms of
- * "zc-bind". Everything is kept in memory. Message names and fields: /work/notes/PROTOCOL.md
- * ("Bind messages"); the freshair service:
+ * "zc-bind". Everything is kept in memory. Messages and fields are those the cloud client
+ * (com.bradalin) sends; the freshair service:
  * <ul>
  * <li>queryListData {deviceIds "5,7,9"} -> actionData [row per device]; a row holds deviceId,
  * the last sensor row (inDoorPm25, co2, tvos, inDoorTemperature) and the status row
@@ -124,7 +124,7 @@ public class Devices {
     }
 
     /** Closes the link listener. */
-    public synchronized void stop() {
+    synchronized void stop() {
         if (link != null) {
             link.close();
             link = null;
@@ -267,11 +267,8 @@ public class Devices {
     private void serviceCalls() {
         on("freshair", "queryListData", (user, b) -> {
             JSONArray list = new JSONArray();
-            for (String id : b.optString("deviceIds").split(",")) {
-                Device d = id.trim().isEmpty() ? null : devices.get(Long.parseLong(id.trim()));
-                if (d != null) {
-                    list.put(dataRow(d));
-                }
+            for (Device d : listed(b)) {
+                list.put(dataRow(d));
             }
             return action(list);
         });
@@ -287,11 +284,7 @@ public class Devices {
         });
         on("freshair", "queryDeviceWarningListData", (user, b) -> {
             JSONArray list = new JSONArray();
-            for (String id : b.optString("deviceIds").split(",")) {
-                Device d = id.trim().isEmpty() ? null : devices.get(Long.parseLong(id.trim()));
-                if (d == null) {
-                    continue;
-                }
+            for (Device d : listed(b)) {
                 for (int i = d.warnings.size() - 1; i >= 0; i--) {
                     list.put(merge(new JSONObject(), d.warnings.get(i)).put("deviceName", d.name));
                 }
@@ -300,6 +293,18 @@ public class Devices {
         });
         on("freshair", "queryChartForDayListData", (user, b) -> action(chart(device(b), "yyyyMMddHH", 24 * HOUR)));
         on("freshair", "queryChartForMonthListData", (user, b) -> action(chart(device(b), "yyyyMMdd", 30 * 24 * HOUR)));
+    }
+
+    /** The known devices among the body's deviceIds, e.g. "5,7,9". */
+    private List<Device> listed(JSONObject b) {
+        List<Device> list = new ArrayList<Device>();
+        for (String id : b.optString("deviceIds").split(",")) {
+            Device d = id.trim().isEmpty() ? null : devices.get(Long.parseLong(id.trim()));
+            if (d != null) {
+                list.add(d);
+            }
+        }
+        return list;
     }
 
     private static JSONObject action(Object data) throws JSONException {
@@ -625,7 +630,8 @@ public class Devices {
         return c.target;
     }
 
-    private static JSONObject merge(JSONObject into, JSONObject from) throws JSONException {
+    /** Puts every key of from into into. */
+    static JSONObject merge(JSONObject into, JSONObject from) throws JSONException {
         for (Iterator<String> keys = from.keys(); keys.hasNext(); ) {
             String key = keys.next();
             into.put(key, from.get(key));

@@ -8,10 +8,8 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in for a fresh-air purifier (a device, not the real one), made by a run or a test through
@@ -21,7 +19,7 @@ import java.util.Map;
  * 7 UV, 8 reminder), 0x55 (two periods of start hour, start minute, end hour, end minute) and 0x56
  * (outdoor PM2.5, low byte first), answers each with its state, and reports a status row after
  * 0x54 and a timing row after 0x55. Readings, warnings and the online state are set through its
- * calls; what it reports while not connected is sent when it comes online.
+ * calls; while offline its readings and warnings do not reach the cloud.
  */
 public class PurifierStandIn {
     private static final String[] STATUS_KEYS = {"deviceOnOff", "workModel", "windQuantity", "indoorPA",
@@ -35,12 +33,11 @@ public class PurifierStandIn {
     /** Power off, clean mode, wind 1, pressure 0, every switch off. */
     private final byte[] status = {0, 0, 1, 0, 0, 0, 0, 0, 0};
     private final byte[] timing = new byte[8];
-    private final Map<Integer, byte[]> lastFrames = new HashMap<Integer, byte[]>();
-    private final List<Runnable> unsent = new ArrayList<Runnable>();
-    private int outdoorPm25;
-    private long deviceId;
-    private boolean online;
-    private String ssid;
+    private final Map<Integer, byte[]> lastFrames = new ConcurrentHashMap<Integer, byte[]>();
+    private volatile int outdoorPm25;
+    private volatile long deviceId;
+    private volatile boolean online;
+    private volatile String ssid;
 
     PurifierStandIn(Devices cloud, String physicalId, boolean ionEnabled, boolean uvEnabled, boolean warmEnabled) {
         this.cloud = cloud;
@@ -59,37 +56,27 @@ public class PurifierStandIn {
 
     /** The id the cloud gave it when it registered, 0 before. */
     public long deviceId() {
-        synchronized (cloud) {
-            return deviceId;
-        }
+        return deviceId;
     }
 
     /** The Wi-Fi name it heard in the last link, null before. */
     public String ssid() {
-        synchronized (cloud) {
-            return ssid;
-        }
+        return ssid;
     }
 
     public boolean isOnline() {
-        synchronized (cloud) {
-            return online;
-        }
+        return online;
     }
 
     /** The outdoor PM2.5 of the last 0x56 frame. */
     public int outdoorPm25() {
-        synchronized (cloud) {
-            return outdoorPm25;
-        }
+        return outdoorPm25;
     }
 
     /** A copy of the last frame with this code that reached it, null if none did. */
     public byte[] lastFrame(int code) {
-        synchronized (cloud) {
-            byte[] frame = lastFrames.get(code);
-            return frame == null ? null : frame.clone();
-        }
+        byte[] frame = lastFrames.get(code);
+        return frame == null ? null : frame.clone();
     }
 
     /** Waits for the activator's link; on hearing it, joins and answers. */
@@ -105,17 +92,12 @@ public class PurifierStandIn {
         }
     }
 
-    /** Goes offline or back online; coming online it reports its status and what is unsent. */
+    /** Goes offline or back online; coming online it reports its status. */
     public void setOnline(boolean on) {
         synchronized (cloud) {
             online = on;
-            if (on && deviceId != 0) {
+            if (connected()) {
                 reportStatus();
-                List<Runnable> pending = new ArrayList<Runnable>(unsent);
-                unsent.clear();
-                for (Runnable r : pending) {
-                    r.run();
-                }
             }
         }
     }
@@ -126,37 +108,32 @@ public class PurifierStandIn {
     }
 
     /** Takes sensor readings at the given time (ms); tvos is in hundredths of mg/m³. */
-    public void setReadings(final long time, int inDoorPm25, int co2, int tvos, int inDoorTemperature) {
+    public void setReadings(long time, int inDoorPm25, int co2, int tvos, int inDoorTemperature) {
         try {
-            final JSONObject row = new JSONObject().put("inDoorPm25", inDoorPm25).put("co2", co2)
+            JSONObject row = new JSONObject().put("inDoorPm25", inDoorPm25).put("co2", co2)
                     .put("tvos", tvos).put("inDoorTemperature", inDoorTemperature);
-            send(() -> cloud.reading(deviceId, time, row));
+            if (connected()) {
+                cloud.reading(deviceId, time, row);
+            }
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
     }
 
     /** Raises a warning now. */
-    public void raiseWarning(final int errorCode, final String errorMsg) {
-        final long time = System.currentTimeMillis();
-        send(() -> cloud.warning(deviceId, time, errorCode, errorMsg));
+    public void raiseWarning(int errorCode, String errorMsg) {
+        if (connected()) {
+            cloud.warning(deviceId, System.currentTimeMillis(), errorCode, errorMsg);
+        }
     }
 
-    private void send(Runnable report) {
-        synchronized (cloud) {
-            if (online && deviceId != 0) {
-                report.run();
-            } else {
-                unsent.add(report);
-            }
-        }
+    private boolean connected() {
+        return online && deviceId != 0;
     }
 
     /** Hears a link datagram {ssid, password, replyPort}: joins and answers to replyPort. */
     void heardLink(JSONObject link, InetAddress from) throws IOException, JSONException {
-        synchronized (cloud) {
-            ssid = link.optString("ssid");
-        }
+        ssid = link.optString("ssid");
         join();
         byte[] answer = new JSONObject().put("physicalDeviceId", physicalId)
                 .put("subDomainId", Devices.SUB_DOMAIN_ID).toString().getBytes(StandardCharsets.UTF_8);
@@ -179,7 +156,7 @@ public class PurifierStandIn {
                 cloud.report(deviceId, Devices.TIMING, row(TIMING_KEYS, timing));
                 return timing.clone();
             }
-            if (code == 0x56 && frame.length >= 2) {
+            if (code == 0x56) {
                 outdoorPm25 = (frame[0] & 0xff) | (frame[1] & 0xff) << 8;
                 return frame.clone();
             }

@@ -18,7 +18,7 @@ import java.util.TreeMap;
 /**
  * Stand-in for the purifier cloud server's weather service (zc-weather): outdoor PM2.5 and
  * temperature per city, first read from weather.json beside this file, then as set by set().
- * Past hours and days read the value that was in force at the end of each.
+ * Past hours and days read the value that was in force then.
  */
 public class Weather {
     private static final long HOUR = 3600 * 1000L;
@@ -30,10 +30,8 @@ public class Weather {
 
     Weather(CloudStandIn cloud) {
         load();
-        cloud.handle("zc-weather", "getLatestPM25", c -> {
-            long now = System.currentTimeMillis();
-            return new JSONObject().put("pm25", pm25At(c.body.getString("city"), now, "yyyy-MM-dd HH"));
-        });
+        cloud.handle("zc-weather", "getLatestPM25", c -> new JSONObject().put("pm25",
+                pm25At(c.body.getString("city"), System.currentTimeMillis(), "yyyy-MM-dd HH")));
         cloud.handle("zc-weather", "getLastHoursPM25", c -> last(c.body.getString("city"), c.body.getInt("hours"),
                 HOUR, "yyyy-MM-dd HH"));
         cloud.handle("zc-weather", "getLastDaysPM25", c -> last(c.body.getString("city"), c.body.getInt("days"),
@@ -56,8 +54,7 @@ public class Weather {
 
     private void load() {
         try (InputStream in = Weather.class.getResourceAsStream("weather.json")) {
-            byte[] data = CloudStandIn.readAll(in);
-            JSONObject cities = new JSONObject(new String(data, StandardCharsets.UTF_8));
+            JSONObject cities = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
             for (Iterator<String> it = cities.keys(); it.hasNext(); ) {
                 String city = it.next();
                 JSONObject w = cities.getJSONObject(city);
@@ -84,12 +81,12 @@ public class Weather {
         return new JSONObject().put("avg", v).put("timestamp", new SimpleDateFormat(format).format(new Date(time)));
     }
 
-    /** The last n periods up to now, oldest first, each with the value in force at its end. */
+    /** The last n periods up to now, oldest first, each with the value in force 0..n-1 periods ago. */
     private JSONObject last(String city, int n, long period, String format) throws CloudError, JSONException {
         long now = System.currentTimeMillis();
         JSONArray list = new JSONArray();
         for (int i = n - 1; i >= 0; i--) {
-            list.put(pm25At(city, i == 0 ? now : now - i * period, format));
+            list.put(pm25At(city, now - i * period, format));
         }
         return new JSONObject().put("list", list);
     }

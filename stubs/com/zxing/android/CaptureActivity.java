@@ -15,15 +15,12 @@ import android.widget.LinearLayout;
 
 public class CaptureActivity extends Activity {
 
-    private EditText input;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setResult(RESULT_CANCELED);
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
-        input = new EditText(this);
+        final EditText input = new EditText(this);
         input.setHint("输入二维码内容");
         Button ok = new Button(this);
         ok.setText("确定");

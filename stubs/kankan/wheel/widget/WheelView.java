@@ -97,7 +97,7 @@ public class WheelView extends View {
             }
             textPaint.setColor(i == currentItem ? 0xff000000 : 0xff999999);
             float y = centerY + (i - currentItem) * itemHeight + dragged - (textPaint.ascent() + textPaint.descent()) / 2;
-            canvas.drawText(String.valueOf(adapter.getItemText(i)), x, y, textPaint);
+            canvas.drawText(adapter.getItemText(i).toString(), x, y, textPaint);
         }
         canvas.drawLine(0, centerY - itemHeight / 2f, getWidth(), centerY - itemHeight / 2f, linePaint);
         canvas.drawLine(0, centerY + itemHeight / 2f, getWidth(), centerY + itemHeight / 2f, linePaint);

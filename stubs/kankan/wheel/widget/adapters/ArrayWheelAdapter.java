@@ -18,11 +18,8 @@ public class ArrayWheelAdapter<T> {
         return items.length;
     }
 
-    /** The text shown for item index, or null outside the array. */
+    /** The text shown for item index. */
     public CharSequence getItemText(int index) {
-        if (index < 0 || index >= items.length) {
-            return null;
-        }
         return String.valueOf(items[index]);
     }
 }

@@ -11,80 +11,51 @@ import com.bradalin.service.ACPushMgr;
  * 云端客户端的入口：初始化，并交出各个管理器
  */
 public class AC {
-    static Context context;
-    static String majorDomain;
-    static long majorDomainId;
-
-    private static ACAccountManager accountMgr;
-    private static ACBindManager bindMgr;
-    private static ACGroupManager groupMgr;
-    private static ACPushManager pushMgr;
-    private static ACFileManager fileMgr;
-    private static ACWeatherManager weatherMgr;
+    private static final ACBindManager bindMgr = new ACBindManager();
+    private static final ACGroupManager groupMgr = new ACGroupManager();
+    private static final ACFileManager fileMgr = new ACFileManager();
+    private static final ACWeatherManager weatherMgr = new ACWeatherManager();
+    private static volatile Context context;
+    private static volatile ACAccountManager accountMgr;
+    private static volatile ACPushManager pushMgr;
 
     /**
-     * 在 Application.onCreate 中调用一次；重新初始化会丢掉登录状态和推送连接
+     * 在 Application.onCreate 中调用一次；重新初始化会丢掉登录状态和推送连接。
+     * 本机云端只有一个主域，domain 和 domainId 不用发送
      */
     public static synchronized void init(Context ctx, String domain, long domainId) {
-        context = ctx.getApplicationContext() != null ? ctx.getApplicationContext() : ctx;
-        majorDomain = domain;
-        majorDomainId = domainId;
+        context = ctx.getApplicationContext();
         if (pushMgr != null) {
             pushMgr.disconnect();
         }
-        accountMgr = null;
-        bindMgr = null;
-        groupMgr = null;
-        pushMgr = null;
-        fileMgr = null;
-        weatherMgr = null;
+        accountMgr = new ACAccountManager();
+        pushMgr = new ACPushManager();
     }
 
-    public static synchronized ACAccountManager accountMgr() {
-        if (accountMgr == null) {
-            accountMgr = new ACAccountManager();
-        }
+    public static ACAccountManager accountMgr() {
         return accountMgr;
     }
 
-    public static synchronized ACBindMgr bindMgr() {
-        if (bindMgr == null) {
-            bindMgr = new ACBindManager();
-        }
+    public static ACBindMgr bindMgr() {
         return bindMgr;
     }
 
-    public static synchronized ACGroupManager groupMgr() {
-        if (groupMgr == null) {
-            groupMgr = new ACGroupManager();
-        }
+    public static ACGroupManager groupMgr() {
         return groupMgr;
     }
 
-    public static synchronized ACPushMgr pushMgr() {
-        if (pushMgr == null) {
-            pushMgr = new ACPushManager();
-        }
+    public static ACPushMgr pushMgr() {
         return pushMgr;
     }
 
-    public static synchronized ACFileMgr fileMgr() {
-        if (fileMgr == null) {
-            fileMgr = new ACFileManager();
-        }
+    public static ACFileMgr fileMgr() {
         return fileMgr;
     }
 
-    public static synchronized ACWeatherManager weatherMgr() {
-        if (weatherMgr == null) {
-            weatherMgr = new ACWeatherManager();
-        }
+    public static ACWeatherManager weatherMgr() {
         return weatherMgr;
     }
 
-    /**
-     * 配网器；type 为配网方式，这里都经同一条本机链路
-     */
     public static ACDeviceActivator deviceActivator(int type) {
         return new ACDeviceActivator(context, type);
     }
@@ -95,10 +66,7 @@ public class AC {
     public static void sendToService(String subDomain, String serviceName, int version, ACMsg req,
                                      final PayloadCallback<ACMsg> callback) {
         if (ACBaseManager.invalid(serviceName.length() <= 0 || req == null || req.getName() == null
-                || req.getName().length() <= 0, callback)) {
-            return;
-        }
-        if (ACBaseManager.notLogin(callback)) {
+                || req.getName().length() <= 0, callback) || ACBaseManager.notLogin(callback)) {
             return;
         }
         req.setSubDomain(subDomain);

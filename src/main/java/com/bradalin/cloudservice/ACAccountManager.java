@@ -19,12 +19,11 @@ public class ACAccountManager extends ACBaseManager {
         return token != null;
     }
 
-    public void login(String account, String password, final PayloadCallback<ACUserInfo> callback) {
+    public void login(String account, String password, PayloadCallback<ACUserInfo> callback) {
         if (invalid(account.length() <= 0 || password.length() <= 0, callback)) {
             return;
         }
-        ACMsg msg = ACMsg.getACMsg("");
-        msg.setName("login");
+        ACMsg msg = msg("", "login");
         msg.put("account", account);
         msg.put("password", password);
         sendLogin(msg, callback);
@@ -34,13 +33,12 @@ public class ACAccountManager extends ACBaseManager {
      * email 和 phone 至少一个不为空
      */
     public void register(String email, String phone, String password, String nickName, String verifyCode,
-                         final PayloadCallback<ACUserInfo> callback) {
+                         PayloadCallback<ACUserInfo> callback) {
         if (invalid((email.length() <= 0 && phone.length() <= 0) || password.length() <= 0
                 || verifyCode.length() <= 0, callback)) {
             return;
         }
-        ACMsg msg = ACMsg.getACMsg("");
-        msg.setName("register");
+        ACMsg msg = msg("", "register");
         msg.put("email", email);
         msg.put("phone", phone);
         msg.put("password", password);
@@ -50,12 +48,11 @@ public class ACAccountManager extends ACBaseManager {
     }
 
     public void resetPassword(String account, String password, String verifyCode,
-                              final PayloadCallback<ACUserInfo> callback) {
+                              PayloadCallback<ACUserInfo> callback) {
         if (invalid(account.length() <= 0 || password.length() <= 0 || verifyCode.length() <= 0, callback)) {
             return;
         }
-        ACMsg msg = ACMsg.getACMsg("");
-        msg.setName("resetPassword");
+        ACMsg msg = msg("", "resetPassword");
         msg.put("account", account);
         msg.put("password", password);
         msg.put("verifyCode", verifyCode);
@@ -74,19 +71,13 @@ public class ACAccountManager extends ACBaseManager {
         });
     }
 
-    public void checkExist(String account, final PayloadCallback<Boolean> callback) {
+    public void checkExist(String account, PayloadCallback<Boolean> callback) {
         if (invalid(account.length() <= 0, callback)) {
             return;
         }
-        ACMsg msg = ACMsg.getACMsg("");
-        msg.setName("checkExist");
+        ACMsg msg = msg("", "checkExist");
         msg.put("account", account);
-        sendReq(msg, callback, new ACMsgListener() {
-            @Override
-            public void finish(ACMsg retMsg) {
-                callback.success(Boolean.TRUE.equals(retMsg.get("exist")));
-            }
-        });
+        sendForValue(msg, "exist", callback);
     }
 
     /**
@@ -96,83 +87,56 @@ public class ACAccountManager extends ACBaseManager {
         if (invalid(account.length() <= 0, callback)) {
             return;
         }
-        ACMsg msg = ACMsg.getACMsg("");
-        msg.setName("sendVerifyCode");
+        ACMsg msg = msg("", "sendVerifyCode");
         msg.put("account", account);
         msg.put("template", template);
         sendReq(msg, callback);
     }
 
-    public void checkVerifyCode(String account, String verifyCode, final PayloadCallback<Boolean> callback) {
+    public void checkVerifyCode(String account, String verifyCode, PayloadCallback<Boolean> callback) {
         if (invalid(account.length() <= 0 || verifyCode.length() <= 0, callback)) {
             return;
         }
-        ACMsg msg = ACMsg.getACMsg("");
-        msg.setName("checkVerifyCode");
+        ACMsg msg = msg("", "checkVerifyCode");
         msg.put("account", account);
         msg.put("verifyCode", verifyCode);
-        sendReq(msg, callback, new ACMsgListener() {
-            @Override
-            public void finish(ACMsg retMsg) {
-                callback.success(Boolean.TRUE.equals(retMsg.get("valid")));
-            }
-        });
+        sendForValue(msg, "valid", callback);
     }
 
     public void changePassword(String oldPassword, String newPassword, VoidCallback callback) {
-        if (invalid(oldPassword.length() <= 0 || newPassword.length() <= 0, callback)) {
+        if (invalid(oldPassword.length() <= 0 || newPassword.length() <= 0, callback) || notLogin(callback)) {
             return;
         }
-        if (notLogin(callback)) {
-            return;
-        }
-        ACMsg msg = ACMsg.getACMsg("");
-        msg.setName("changePassword");
+        ACMsg msg = msg("", "changePassword");
         msg.put("oldPassword", oldPassword);
         msg.put("newPassword", newPassword);
         sendReq(msg, callback);
     }
 
     public void changeNickName(String nickName, VoidCallback callback) {
-        if (invalid(nickName.length() <= 0, callback)) {
+        if (invalid(nickName.length() <= 0, callback) || notLogin(callback)) {
             return;
         }
-        if (notLogin(callback)) {
-            return;
-        }
-        ACMsg msg = ACMsg.getACMsg("");
-        msg.setName("changeNickName");
+        ACMsg msg = msg("", "changeNickName");
         msg.put("nickName", nickName);
         sendReq(msg, callback);
     }
 
-    public void getUserProfile(final PayloadCallback<ACObject> callback) {
+    public void getUserProfile(PayloadCallback<ACObject> callback) {
         if (notLogin(callback)) {
             return;
         }
-        ACMsg msg = ACMsg.getACMsg("");
-        msg.setName("getUserProfile");
-        sendReq(msg, callback, new ACMsgListener() {
-            @Override
-            public void finish(ACMsg retMsg) {
-                ACObject profile = retMsg.getACObject("profile");
-                callback.success(profile != null ? profile : new ACObject());
-            }
-        });
+        sendForValue(msg("", "getUserProfile"), "profile", callback);
     }
 
     /**
      * 把 profile 的键合并到用户属性
      */
     public void setUserProfile(ACObject profile, VoidCallback callback) {
-        if (invalid(profile == null, callback)) {
+        if (invalid(profile == null, callback) || notLogin(callback)) {
             return;
         }
-        if (notLogin(callback)) {
-            return;
-        }
-        ACMsg msg = ACMsg.getACMsg("");
-        msg.setName("setUserProfile");
+        ACMsg msg = msg("", "setUserProfile");
         msg.put("profile", profile);
         sendReq(msg, callback);
     }

@@ -26,7 +26,7 @@ import java.util.concurrent.ThreadFactory;
  */
 public class ACBaseManager {
     /** 没有设置 freshair.cloud 时的云端地址（本机） */
-    public static final String DEFAULT_CLOUD = "http://localhost:8190";
+    private static final String DEFAULT_CLOUD = "http://localhost:8190";
 
     static final ExecutorService EXECUTOR = Executors.newCachedThreadPool(new ThreadFactory() {
         @Override
@@ -40,15 +40,22 @@ public class ACBaseManager {
     private static final int CONNECT_TIMEOUT = 5000;
     private static final int READ_TIMEOUT = 30000;
 
-    protected final String service;
-    protected final int version;
+    private final String service;
+    private final int version;
     /** 为 true 时请求不带登录信息 */
-    protected final boolean anonymous;
+    private final boolean anonymous;
 
     public ACBaseManager(String service, int version, boolean anonymous) {
         this.service = service;
         this.version = version;
         this.anonymous = anonymous;
+    }
+
+    /** 建一条子域为 subDomain、名为 name 的消息 */
+    static ACMsg msg(String subDomain, String name) {
+        ACMsg msg = ACMsg.getACMsg(subDomain);
+        msg.setName(name);
+        return msg;
     }
 
     /**
@@ -81,6 +88,18 @@ public class ACBaseManager {
                 } catch (ACException e) {
                     postError(callback, e);
                 }
+            }
+        });
+    }
+
+    /**
+     * 发送 msg，把回复里 key 的值交给 callback
+     */
+    protected <T> void sendForValue(ACMsg msg, final String key, final PayloadCallback<T> callback) {
+        sendReq(msg, callback, new ACMsgListener() {
+            @Override
+            public void finish(ACMsg retMsg) {
+                callback.success(retMsg.<T>get(key));
             }
         });
     }
@@ -137,7 +156,7 @@ public class ACBaseManager {
             out.close();
             int status = conn.getResponseCode();
             InputStream in = status < 400 ? conn.getInputStream() : conn.getErrorStream();
-            String text = in == null ? "" : readAll(in);
+            String text = in == null ? "" : new String(readAll(in), StandardCharsets.UTF_8);
             if (status == 200) {
                 ACMsg reply = new ACMsg();
                 reply.setName(msg.getName());
@@ -160,7 +179,7 @@ public class ACBaseManager {
         }
     }
 
-    private static String readAll(InputStream in) throws IOException {
+    static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         byte[] b = new byte[4096];
         int n;
@@ -168,7 +187,7 @@ public class ACBaseManager {
             buf.write(b, 0, n);
         }
         in.close();
-        return new String(buf.toByteArray(), StandardCharsets.UTF_8);
+        return buf.toByteArray();
     }
 
     /** 参数不合法：报告给 callback 并返回 true */

@@ -19,15 +19,22 @@ public class ACBindManager extends ACBaseManager implements ACBindMgr {
     }
 
     /** 回复里的一个 device 对象 */
-    static ACUserDevice toDevice(ACObject dev) {
+    private static ACUserDevice toDevice(ACObject dev) {
         return new ACUserDevice(dev.getLong("deviceId"), dev.getLong("owner"), dev.getString("name"),
                 dev.getLong("subDomainId"), dev.getString("subDomainName"), dev.getString("aesKey"),
                 dev.getString("physicalDeviceId"), dev.getLong("gatewayDeviceId"), dev.getLong("rootId"));
     }
 
-    private static ACMsg msg(String subDomain, String name) {
-        ACMsg msg = ACMsg.getACMsg(subDomain);
-        msg.setName(name);
+    /**
+     * 参数合法（bad 为 false，子域不空，deviceId 为正）且已登录时，建一条带 deviceId 的消息；
+     * 否则把错误交给 callback，返回 null
+     */
+    private static ACMsg deviceMsg(String subDomain, String name, long deviceId, boolean bad, BaseCallback callback) {
+        if (invalid(bad || subDomain.length() <= 0 || deviceId <= 0, callback) || notLogin(callback)) {
+            return null;
+        }
+        ACMsg msg = msg(subDomain, name);
+        msg.put("deviceId", deviceId);
         return msg;
     }
 
@@ -84,141 +91,100 @@ public class ACBindManager extends ACBaseManager implements ACBindMgr {
 
     @Override
     public void bindDeviceWithUser(String subDomain, long deviceId, String account, VoidCallback callback) {
-        if (invalid(subDomain.length() <= 0 || deviceId <= 0 || account.length() <= 0, callback)
-                || notLogin(callback)) {
-            return;
+        ACMsg msg = deviceMsg(subDomain, "bindDeviceWithUser", deviceId, account.length() <= 0, callback);
+        if (msg != null) {
+            msg.put("account", account);
+            sendReq(msg, callback);
         }
-        ACMsg msg = msg(subDomain, "bindDeviceWithUser");
-        msg.put("deviceId", deviceId);
-        msg.put("account", account);
-        sendReq(msg, callback);
     }
 
     @Override
     public void unbindDevice(String subDomain, long deviceId, VoidCallback callback) {
-        if (invalid(subDomain.length() <= 0 || deviceId <= 0, callback) || notLogin(callback)) {
-            return;
+        ACMsg msg = deviceMsg(subDomain, "unbindDevice", deviceId, false, callback);
+        if (msg != null) {
+            sendReq(msg, callback);
         }
-        ACMsg msg = msg(subDomain, "unbindDevice");
-        msg.put("deviceId", deviceId);
-        sendReq(msg, callback);
     }
 
     @Override
     public void unbindDeviceWithUser(String subDomain, long userId, long deviceId, VoidCallback callback) {
-        if (invalid(subDomain.length() <= 0 || userId <= 0 || deviceId <= 0, callback) || notLogin(callback)) {
-            return;
+        ACMsg msg = deviceMsg(subDomain, "unbindDeviceWithUser", deviceId, userId <= 0, callback);
+        if (msg != null) {
+            msg.put("userId", userId);
+            sendReq(msg, callback);
         }
-        ACMsg msg = msg(subDomain, "unbindDeviceWithUser");
-        msg.put("userId", userId);
-        msg.put("deviceId", deviceId);
-        sendReq(msg, callback);
     }
 
     @Override
     public void changeName(String subDomain, long deviceId, String name, VoidCallback callback) {
-        if (invalid(subDomain.length() <= 0 || deviceId <= 0 || name.length() <= 0, callback)
-                || notLogin(callback)) {
-            return;
+        ACMsg msg = deviceMsg(subDomain, "changeName", deviceId, name.length() <= 0, callback);
+        if (msg != null) {
+            msg.put("name", name);
+            sendReq(msg, callback);
         }
-        ACMsg msg = msg(subDomain, "changeName");
-        msg.put("deviceId", deviceId);
-        msg.put("name", name);
-        sendReq(msg, callback);
     }
 
     @Override
-    public void getDeviceProfile(String subDomain, long deviceId, final PayloadCallback<ACObject> callback) {
-        if (invalid(subDomain.length() <= 0 || deviceId <= 0, callback) || notLogin(callback)) {
-            return;
+    public void getDeviceProfile(String subDomain, long deviceId, PayloadCallback<ACObject> callback) {
+        ACMsg msg = deviceMsg(subDomain, "getDeviceProfile", deviceId, false, callback);
+        if (msg != null) {
+            sendForValue(msg, "profile", callback);
         }
-        ACMsg msg = msg(subDomain, "getDeviceProfile");
-        msg.put("deviceId", deviceId);
-        sendReq(msg, callback, new ACMsgListener() {
-            @Override
-            public void finish(ACMsg retMsg) {
-                ACObject profile = retMsg.getACObject("profile");
-                callback.success(profile != null ? profile : new ACObject());
-            }
-        });
     }
 
     @Override
     public void setDeviceProfile(String subDomain, long deviceId, ACObject profile, VoidCallback callback) {
-        if (invalid(subDomain.length() <= 0 || deviceId <= 0 || profile == null, callback) || notLogin(callback)) {
-            return;
+        ACMsg msg = deviceMsg(subDomain, "setDeviceProfile", deviceId, profile == null, callback);
+        if (msg != null) {
+            msg.put("profile", profile);
+            sendReq(msg, callback);
         }
-        ACMsg msg = msg(subDomain, "setDeviceProfile");
-        msg.put("deviceId", deviceId);
-        msg.put("profile", profile);
-        sendReq(msg, callback);
     }
 
     @Override
-    public void getShareCode(String subDomain, long deviceId, final PayloadCallback<String> callback) {
-        if (invalid(subDomain.length() <= 0 || deviceId <= 0, callback) || notLogin(callback)) {
-            return;
+    public void getShareCode(String subDomain, long deviceId, PayloadCallback<String> callback) {
+        ACMsg msg = deviceMsg(subDomain, "getShareCode", deviceId, false, callback);
+        if (msg != null) {
+            sendForValue(msg, "shareCode", callback);
         }
-        ACMsg msg = msg(subDomain, "getShareCode");
-        msg.put("deviceId", deviceId);
-        sendReq(msg, callback, new ACMsgListener() {
-            @Override
-            public void finish(ACMsg retMsg) {
-                callback.success(retMsg.getString("shareCode"));
-            }
-        });
     }
 
     @Override
-    public void isDeviceBound(String subDomain, String physicalDeviceId, final PayloadCallback<Boolean> callback) {
+    public void isDeviceBound(String subDomain, String physicalDeviceId, PayloadCallback<Boolean> callback) {
         if (invalid(subDomain.length() <= 0 || physicalDeviceId.length() <= 0, callback) || notLogin(callback)) {
             return;
         }
         ACMsg msg = msg(subDomain, "isDeviceBound");
         msg.put("physicalDeviceId", physicalDeviceId);
-        sendReq(msg, callback, new ACMsgListener() {
-            @Override
-            public void finish(ACMsg retMsg) {
-                callback.success(Boolean.TRUE.equals(retMsg.get("isBound")));
-            }
-        });
+        sendForValue(msg, "isBound", callback);
     }
 
     @Override
     public void isDeviceOnline(String subDomain, long deviceId, String physicalDeviceId,
-                               final PayloadCallback<Boolean> callback) {
-        if (invalid(subDomain.length() <= 0 || deviceId <= 0, callback) || notLogin(callback)) {
-            return;
+                               PayloadCallback<Boolean> callback) {
+        ACMsg msg = deviceMsg(subDomain, "isDeviceOnline", deviceId, false, callback);
+        if (msg != null) {
+            msg.put("physicalDeviceId", physicalDeviceId);
+            sendForValue(msg, "isOnline", callback);
         }
-        ACMsg msg = msg(subDomain, "isDeviceOnline");
-        msg.put("deviceId", deviceId);
-        msg.put("physicalDeviceId", physicalDeviceId);
-        sendReq(msg, callback, new ACMsgListener() {
-            @Override
-            public void finish(ACMsg retMsg) {
-                callback.success(Boolean.TRUE.equals(retMsg.get("isOnline")));
-            }
-        });
     }
 
     @Override
     public void listUsers(String subDomain, long deviceId, final PayloadCallback<List<ACDeviceUser>> callback) {
-        if (invalid(subDomain.length() <= 0 || deviceId <= 0, callback) || notLogin(callback)) {
-            return;
-        }
-        ACMsg msg = msg(subDomain, "listUsers");
-        msg.put("deviceId", deviceId);
-        sendReq(msg, callback, new ACMsgListener() {
-            @Override
-            public void finish(ACMsg retMsg) {
-                List<ACDeviceUser> result = new ArrayList<ACDeviceUser>();
-                List<ACObject> users = retMsg.getList("users");
-                for (ACObject u : users) {
-                    result.add(new ACDeviceUser(u.getLong("userId"), u.getString("name"), u.getInt("userType")));
+        ACMsg msg = deviceMsg(subDomain, "listUsers", deviceId, false, callback);
+        if (msg != null) {
+            sendReq(msg, callback, new ACMsgListener() {
+                @Override
+                public void finish(ACMsg retMsg) {
+                    List<ACDeviceUser> result = new ArrayList<ACDeviceUser>();
+                    List<ACObject> users = retMsg.getList("users");
+                    for (ACObject u : users) {
+                        result.add(new ACDeviceUser(u.getLong("userId"), u.getString("name"), u.getInt("userType")));
+                    }
+                    callback.success(result);
                 }
-                callback.success(result);
-            }
-        });
+            });
+        }
     }
 
     @Override
@@ -231,14 +197,14 @@ public class ACBindManager extends ACBaseManager implements ACBindMgr {
         ACMsg msg = msg(subDomain, "sendToDevice");
         msg.put("physicalDeviceId", physicalDeviceId);
         msg.put("msgCode", deviceMsg.getCode());
-        msg.put("payload", deviceMsg.getContent() != null ? deviceMsg.getContent() : new byte[0]);
+        msg.put("payload", deviceMsg.getContent());
         msg.put("description", deviceMsg.getDescription());
         msg.put("option", option);
         sendReq(msg, callback, new ACMsgListener() {
             @Override
             public void finish(ACMsg retMsg) {
                 List<Long> bytes = retMsg.getList("payload");
-                byte[] content = new byte[bytes == null ? 0 : bytes.size()];
+                byte[] content = new byte[bytes.size()];
                 for (int i = 0; i < content.length; i++) {
                     content[i] = (byte) (long) bytes.get(i);
                 }

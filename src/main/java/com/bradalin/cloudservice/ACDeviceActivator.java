@@ -1,7 +1,6 @@
 package com.bradalin.cloudservice;
 
 import android.content.Context;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
 import com.bradalin.service.ACDeviceBind;
@@ -28,7 +27,7 @@ import java.util.Map;
  */
 public class ACDeviceActivator {
     /** 没有设置 freshair.link 时的配网地址（本机） */
-    public static final String DEFAULT_LINK = "localhost:8191";
+    private static final String DEFAULT_LINK = "localhost:8191";
     private static final int RESEND_MS = 500;
     /** 最后一台新设备应答后再等多久就结束 */
     private static final int SETTLE_MS = 1000;
@@ -44,13 +43,9 @@ public class ACDeviceActivator {
      * 手机当前连接的 Wi-Fi 名称，去掉引号；不知道时为空字符串
      */
     public String getSSID() {
-        if (context == null) {
-            return "";
-        }
-        WifiManager wifi = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        WifiInfo info = wifi == null ? null : wifi.getConnectionInfo();
-        String ssid = info == null ? null : info.getSSID();
-        if (ssid == null || ssid.equals(WifiManager.UNKNOWN_SSID)) {
+        WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        String ssid = wifi.getConnectionInfo().getSSID();
+        if (ssid.equals(WifiManager.UNKNOWN_SSID)) {
             return "";
         }
         if (ssid.length() >= 2 && ssid.startsWith("\"") && ssid.endsWith("\"")) {

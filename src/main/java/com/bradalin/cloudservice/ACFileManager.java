@@ -1,15 +1,15 @@
 package com.bradalin.cloudservice;
 
+import android.util.Base64;
+
 import com.bradalin.service.ACException;
 import com.bradalin.service.ACFileInfo;
 import com.bradalin.service.ACFileMgr;
 import com.bradalin.service.ACMsg;
-import com.bradalin.service.ACObject;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.util.Base64;
 
 /**
  * 文件存储，经云端服务 zc-file
@@ -32,16 +32,15 @@ public class ACFileManager extends ACBaseManager implements ACFileMgr {
                     File file = fileInfo.getFile();
                     byte[] data;
                     try {
-                        data = Files.readAllBytes(file.toPath());
+                        data = readAll(new FileInputStream(file));
                     } catch (IOException e) {
                         throw new ACException(ACException.INVALID_PARAMETERS, "cannot read " + file);
                     }
-                    ACMsg msg = ACMsg.getACMsg("");
-                    msg.setName("uploadFile");
+                    ACMsg msg = msg("", "uploadFile");
                     msg.put("bucket", fileInfo.getBucket());
                     msg.put("name", fileInfo.getName());
-                    msg.put("acl", fileInfo.getACL() != null ? fileInfo.getACL().toObject() : new ACObject());
-                    msg.put("data", Base64.getEncoder().encodeToString(data));
+                    msg.put("acl", fileInfo.getACL().toObject());
+                    msg.put("data", Base64.encodeToString(data, Base64.NO_WRAP));
                     call(msg, progressCallback);
                     runOnMain(new Runnable() {
                         @Override
@@ -57,21 +56,15 @@ public class ACFileManager extends ACBaseManager implements ACFileMgr {
     }
 
     @Override
-    public void getDownloadUrl(ACFileInfo fileInfo, long expireSeconds, final PayloadCallback<String> callback) {
+    public void getDownloadUrl(ACFileInfo fileInfo, long expireSeconds, PayloadCallback<String> callback) {
         if (invalid(fileInfo == null || fileInfo.getBucket().length() <= 0 || fileInfo.getName().length() <= 0
                 || expireSeconds <= 0, callback) || notLogin(callback)) {
             return;
         }
-        ACMsg msg = ACMsg.getACMsg("");
-        msg.setName("getDownloadUrl");
+        ACMsg msg = msg("", "getDownloadUrl");
         msg.put("bucket", fileInfo.getBucket());
         msg.put("name", fileInfo.getName());
         msg.put("expireTime", expireSeconds);
-        sendReq(msg, callback, new ACMsgListener() {
-            @Override
-            public void finish(ACMsg retMsg) {
-                callback.success(retMsg.getString("downloadUrl"));
-            }
-        });
+        sendForValue(msg, "downloadUrl", callback);
     }
 }

@@ -38,9 +38,7 @@ public class ACPushManager extends ACBaseManager implements ACPushMgr {
             });
             return;
         }
-        ACMsg msg = ACMsg.getACMsg("");
-        msg.setName("connect");
-        sendReq(msg, callback, new ACMsgListener() {
+        sendReq(msg("", "connect"), callback, new ACMsgListener() {
             @Override
             public void finish(ACMsg retMsg) {
                 if (sessionId == null) {
@@ -57,8 +55,7 @@ public class ACPushManager extends ACBaseManager implements ACPushMgr {
             @Override
             public void run() {
                 while (session.equals(sessionId)) {
-                    ACMsg msg = ACMsg.getACMsg("");
-                    msg.setName("poll");
+                    ACMsg msg = msg("", "poll");
                     msg.put("sessionId", session);
                     msg.put("wait", POLL_WAIT);
                     try {
@@ -117,8 +114,7 @@ public class ACPushManager extends ACBaseManager implements ACPushMgr {
             callback.error(new ACException(ACException.NETWORK_ERROR, "push not connected"));
             return;
         }
-        ACMsg msg = ACMsg.getACMsg("");
-        msg.setName(name);
+        ACMsg msg = msg("", name);
         msg.put("sessionId", session);
         msg.put("className", table.getClassName());
         msg.put("primaryKey", table.getPrimaryKey());

@@ -20,9 +20,8 @@ public class ACWeatherManager extends ACBaseManager {
         return new ACPM25(o.getInt("avg"), o.getString("timestamp"));
     }
 
-    private static ACMsg msg(String name, String city) {
-        ACMsg msg = ACMsg.getACMsg("");
-        msg.setName(name);
+    private static ACMsg cityMsg(String name, String city) {
+        ACMsg msg = msg("", name);
         msg.put("city", city);
         return msg;
     }
@@ -31,7 +30,7 @@ public class ACWeatherManager extends ACBaseManager {
         if (invalid(city.length() <= 0, callback)) {
             return;
         }
-        sendReq(msg("getLatestPM25", city), callback, new ACMsgListener() {
+        sendReq(cityMsg("getLatestPM25", city), callback, new ACMsgListener() {
             @Override
             public void finish(ACMsg retMsg) {
                 callback.success(toPM25(retMsg.getACObject("pm25")));
@@ -44,7 +43,7 @@ public class ACWeatherManager extends ACBaseManager {
         if (invalid(city.length() <= 0 || hours <= 0, callback)) {
             return;
         }
-        ACMsg msg = msg("getLastHoursPM25", city);
+        ACMsg msg = cityMsg("getLastHoursPM25", city);
         msg.put("hours", hours);
         sendForList(msg, callback);
     }
@@ -54,7 +53,7 @@ public class ACWeatherManager extends ACBaseManager {
         if (invalid(city.length() <= 0 || days <= 0, callback)) {
             return;
         }
-        ACMsg msg = msg("getLastDaysPM25", city);
+        ACMsg msg = cityMsg("getLastDaysPM25", city);
         msg.put("days", days);
         sendForList(msg, callback);
     }
@@ -77,11 +76,11 @@ public class ACWeatherManager extends ACBaseManager {
         if (invalid(city.length() <= 0, callback)) {
             return;
         }
-        sendReq(msg("getLatestWeather", city), callback, new ACMsgListener() {
+        sendReq(cityMsg("getLatestWeather", city), callback, new ACMsgListener() {
             @Override
             public void finish(ACMsg retMsg) {
-                ACObject w = retMsg.getACObject("weather");
-                callback.success(new ACWeather(w.getDouble("temperature")));
+                Number temperature = retMsg.getACObject("weather").get("temperature");
+                callback.success(new ACWeather(temperature.doubleValue()));
             }
         });
     }

@@ -5,21 +5,15 @@ package com.bradalin.service;
  */
 public class ACHome {
     private final long homeId;
-    private final long owner;
     private final String name;
 
     public ACHome(long homeId, long owner, String name) {
         this.homeId = homeId;
-        this.owner = owner;
         this.name = name;
     }
 
     public long getHomeId() {
         return homeId;
-    }
-
-    public long getOwner() {
-        return owner;
     }
 
     public String getName() {

@@ -7,9 +7,6 @@ public class ACMsg extends ACObject {
     private String name;
     private String subDomain = "";
 
-    public ACMsg() {
-    }
-
     /**
      * 建一条属于子域 subDomain 的消息
      */

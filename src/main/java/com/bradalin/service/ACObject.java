@@ -43,22 +43,11 @@ public class ACObject {
     }
 
     /**
-     * 没有该键时为 0；数字字符串按数字读
+     * 没有该键时为 0
      */
     public long getLong(String key) {
         Object v = values.get(key);
-        if (v instanceof Number) {
-            return ((Number) v).longValue();
-        }
-        if (v instanceof String && ((String) v).length() > 0) {
-            return Long.parseLong((String) v);
-        }
-        return 0;
-    }
-
-    public double getDouble(String key) {
-        Object v = values.get(key);
-        return v instanceof Number ? ((Number) v).doubleValue() : 0;
+        return v == null ? 0 : ((Number) v).longValue();
     }
 
     public ACObject getACObject(String key) {
@@ -132,7 +121,7 @@ public class ACObject {
             }
             return list;
         }
-        if (v instanceof Integer || v instanceof Long || v instanceof Short || v instanceof Byte) {
+        if (v instanceof Integer || v instanceof Long) {
             return ((Number) v).longValue();
         }
         if (v instanceof Number) {

@@ -4,9 +4,9 @@ package com.bradalin.service;
  * 一个城市某小时或某天的室外 PM2.5
  */
 public class ACPM25 {
-    public int avg;
+    public final int avg;
     /** 小时数据为 yyyy-MM-dd HH，天数据为 yyyy-MM-dd */
-    public String timestamp;
+    private final String timestamp;
 
     public ACPM25(int avg, String timestamp) {
         this.avg = avg;

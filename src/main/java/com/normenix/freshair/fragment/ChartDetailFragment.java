@@ -74,7 +74,6 @@ public class ChartDetailFragment extends BaseFragment implements android.view.Vi
         tv_outdoor_pm25_min = (TextView) view.findViewById(R.id.tv_outdoor_pm25_min);
         pm25LineChartView = (Pm25LineChartView) view.findViewById(R.id.pm25LineChartView);
         initEvents();
-        // Loaded once the views exist, as the replies fill them.
         getOutDoorPm25();
         return view;
     }

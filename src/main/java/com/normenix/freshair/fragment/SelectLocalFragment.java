@@ -9,13 +9,12 @@ import android.view.ViewGroup;
 import com.normenix.freshair.R;
 import com.normenix.freshair.activity.SetDeviceActivity;
 import com.normenix.freshair.common.BaseFragment;
-import com.normenix.freshair.util.Logger;
+import com.normenix.freshair.entity.AFDevice;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
+import java.util.Arrays;
+import java.util.Scanner;
 
 import kankan.wheel.widget.OnWheelChangedListener;
 import kankan.wheel.widget.WheelView;
@@ -35,28 +34,21 @@ public class SelectLocalFragment extends BaseFragment implements
 	private WheelView id_district;
 
 	/** [{"name": 省, "cities": [{"name": 市, "districts": [区, ...]}, ...]}, ...] */
-	private JSONArray provinceData = new JSONArray();
-	private String[] provinces = new String[0];
-	private String[] cities = new String[0];
-	private String[] districts = new String[0];
+	private JSONArray provinceData;
+	private String[] cities;
+	private String[] districts;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mContext = this.getActivity();
 		try {
-			InputStream in = mContext.getAssets().open(DATA_FILE);
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			for (int n; (n = in.read(buf)) > 0;) {
-				out.write(buf, 0, n);
-			}
+			Scanner in = new Scanner(mContext.getAssets().open(DATA_FILE), "UTF-8");
+			provinceData = new JSONArray(in.useDelimiter("\\A").next());
 			in.close();
-			provinceData = new JSONArray(out.toString("UTF-8"));
 		} catch (Exception e) {
-			Logger.e("ERROR", "读取地区数据错误：" + e.getMessage());
+			throw new RuntimeException(e);
 		}
-		provinces = names(provinceData);
 	}
 
 	@Override
@@ -69,7 +61,7 @@ public class SelectLocalFragment extends BaseFragment implements
 		rootView.findViewById(R.id.local_ok_btn).setOnClickListener(this);
 		rootView.findViewById(R.id.local_cancel_btn).setOnClickListener(this);
 
-		id_province.setViewAdapter(new ArrayWheelAdapter<String>(mContext, provinces));
+		id_province.setViewAdapter(new ArrayWheelAdapter<String>(mContext, names(provinceData)));
 		id_province.setVisibleItems(7);
 		id_city.setVisibleItems(7);
 		id_district.setVisibleItems(7);
@@ -84,24 +76,15 @@ public class SelectLocalFragment extends BaseFragment implements
 	 * 找不到时滚轮保持原样。
 	 */
 	public void initValue() {
-		SetDeviceActivity act = (SetDeviceActivity) getActivity();
-		String city = act.device.getCity();
-		if (city == null || city.length() == 0) {
-			return;
-		}
+		AFDevice device = ((SetDeviceActivity) getActivity()).device;
 		for (int p = 0; p < provinceData.length(); p++) {
 			String[] cs = names(provinceData.optJSONObject(p).optJSONArray("cities"));
 			for (int c = 0; c < cs.length; c++) {
-				if (cs[c].equals(city) || cs[c].substring(0, cs[c].length() - 1).equals(city)) {
+				if (cs[c].substring(0, cs[c].length() - 1).equals(device.getCity())) {
+					// 换省、换市时监听者重填下一级滚轮
 					id_province.setCurrentItem(p);
-					updateCities();
 					id_city.setCurrentItem(c);
-					updateDistricts();
-					for (int d = 0; d < districts.length; d++) {
-						if (districts[d].equals(act.device.getLocal())) {
-							id_district.setCurrentItem(d);
-						}
-					}
+					id_district.setCurrentItem(Arrays.asList(districts).indexOf(device.getLocal()));
 					return;
 				}
 			}
@@ -119,8 +102,7 @@ public class SelectLocalFragment extends BaseFragment implements
 
 	/** 按当前省份填城市滚轮，回到第一个城市 */
 	private void updateCities() {
-		JSONObject province = provinceData.optJSONObject(id_province.getCurrentItem());
-		cities = names(province == null ? null : province.optJSONArray("cities"));
+		cities = names(provinceData.optJSONObject(id_province.getCurrentItem()).optJSONArray("cities"));
 		id_city.setViewAdapter(new ArrayWheelAdapter<String>(mContext, cities));
 		id_city.setCurrentItem(0);
 		updateDistricts();
@@ -128,11 +110,9 @@ public class SelectLocalFragment extends BaseFragment implements
 
 	/** 按当前城市填区滚轮，回到第一个区 */
 	private void updateDistricts() {
-		JSONObject province = provinceData.optJSONObject(id_province.getCurrentItem());
-		JSONArray cityData = province == null ? null : province.optJSONArray("cities");
-		JSONObject city = cityData == null ? null : cityData.optJSONObject(id_city.getCurrentItem());
-		JSONArray ds = city == null ? null : city.optJSONArray("districts");
-		districts = new String[ds == null ? 0 : ds.length()];
+		JSONArray ds = provinceData.optJSONObject(id_province.getCurrentItem()).optJSONArray("cities")
+				.optJSONObject(id_city.getCurrentItem()).optJSONArray("districts");
+		districts = new String[ds.length()];
 		for (int i = 0; i < districts.length; i++) {
 			districts[i] = ds.optString(i);
 		}
@@ -142,7 +122,7 @@ public class SelectLocalFragment extends BaseFragment implements
 
 	/** 各项的 "name" */
 	private static String[] names(JSONArray items) {
-		String[] result = new String[items == null ? 0 : items.length()];
+		String[] result = new String[items.length()];
 		for (int i = 0; i < result.length; i++) {
 			result[i] = items.optJSONObject(i).optString("name");
 		}
@@ -153,9 +133,6 @@ public class SelectLocalFragment extends BaseFragment implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.local_ok_btn:
-				if (districts.length == 0) {
-					return;
-				}
 				SetDeviceActivity act = (SetDeviceActivity) this.getActivity();
 				act.setLocal(districts[id_district.getCurrentItem()], cities[id_city.getCurrentItem()]);
 				break;

@@ -30,12 +30,9 @@ public class ShareDeviceByScanFragment extends BaseFragment implements View.OnCl
         share_pic.setImageBitmap(bitmap);
     }
 
+    /** 返回图标：收起本页 */
     @Override
     public void onClick(View v) {
-        switch (v.getId()) {
-            case R.id.win_left_icon:
-                getFragmentManager().beginTransaction().setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right).hide(this).commit();
-                break;
-        }
+        getFragmentManager().beginTransaction().setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right).hide(this).commit();
     }
 }

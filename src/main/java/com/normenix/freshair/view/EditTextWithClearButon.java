@@ -3,8 +3,6 @@ package com.normenix.freshair.view;
 import android.content.Context;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.EditText;
@@ -21,20 +19,11 @@ public class EditTextWithClearButon extends EditText {
         clearIcon = context.getResources().getDrawable(android.R.drawable.ic_menu_close_clear_cancel);
         int size = (int) getTextSize();
         clearIcon.setBounds(0, 0, size, size);
-        addTextChangedListener(new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            }
+    }
 
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-                updateClearIcon();
-            }
-
-            @Override
-            public void afterTextChanged(Editable s) {
-            }
-        });
+    @Override
+    protected void onTextChanged(CharSequence text, int start, int lengthBefore, int lengthAfter) {
+        super.onTextChanged(text, start, lengthBefore, lengthAfter);
         updateClearIcon();
     }
 
