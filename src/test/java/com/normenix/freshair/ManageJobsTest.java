@@ -67,11 +67,7 @@ public class ManageJobsTest extends DeviceTestBase {
         AC.bindMgr().bindDeviceWithUser("100", p.deviceId(), "13700000002", shared);
         shared.get();
 
-        DeviceManageActivity manage = Robolectric.buildActivity(DeviceManageActivity.class).setup().get();
-        ListView devices = (ListView) manage.findViewById(R.id.device_ListView);
-        waitUntil(() -> "卧室净化器".equals(text(devices, 0, R.id.device_name)));
-        row(devices, 0).findViewById(R.id.device_mrg_btn).performClick();
-        UpdateDeviceMrgActivity users = next(manage, UpdateDeviceMrgActivity.class);
+        UpdateDeviceMrgActivity users = openUsers();
         SwipeListView list = (SwipeListView) users.findViewById(R.id.listview);
         waitUntil(() -> "小李".equals(text(list, 0, R.id.item_left_txt)));
         assertEquals("老王", ((TextView) users.findViewById(R.id.tv_device_manager_name)).getText().toString());
@@ -99,11 +95,7 @@ public class ManageJobsTest extends DeviceTestBase {
         AC.bindMgr().bindDeviceWithShareCode(code.value, shared);
         shared.get();
 
-        DeviceManageActivity manage = Robolectric.buildActivity(DeviceManageActivity.class).setup().get();
-        ListView devices = (ListView) manage.findViewById(R.id.device_ListView);
-        waitUntil(() -> "卧室净化器".equals(text(devices, 0, R.id.device_name)));
-        row(devices, 0).findViewById(R.id.device_mrg_btn).performClick();
-        UpdateDeviceMrgActivity users = next(manage, UpdateDeviceMrgActivity.class);
+        UpdateDeviceMrgActivity users = openUsers();
         SwipeListView list = (SwipeListView) users.findViewById(R.id.listview);
         TextView manager = (TextView) users.findViewById(R.id.tv_device_manager_name);
         waitUntil(() -> "老王".equals(manager.getText().toString()) && "小李".equals(text(list, 0, R.id.item_left_txt)));
@@ -125,6 +117,16 @@ public class ManageJobsTest extends DeviceTestBase {
         assertEquals("卧室净化器 102 风机故障", text(list, 1, R.id.device_name) + " "
                 + text(list, 1, R.id.tv_code) + " " + text(list, 1, R.id.tv_msg));
         assertTrue(text(list, 0, R.id.tv_time).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+    }
+
+    /** Opens the users screen of the listed device "卧室净化器" from device management. */
+    private static UpdateDeviceMrgActivity openUsers() throws InterruptedException {
+        DeviceManageActivity manage = Robolectric.buildActivity(DeviceManageActivity.class).setup().get();
+        ListView devices = (ListView) manage.findViewById(R.id.device_ListView);
+        waitUntil(() -> "卧室净化器".equals(text(devices, 0, R.id.device_name)));
+        row(devices, 0).findViewById(R.id.device_mrg_btn).performClick();
+        UpdateDeviceMrgActivity users = next(manage, UpdateDeviceMrgActivity.class);
+        return users;
     }
 
     private void space(PurifierStandIn p, String space) throws InterruptedException {
