@@ -74,6 +74,7 @@ public class AccountJobsTest extends CloudTestBase {
 
     @Test
     public void registerMakesAccountAndOpensMain() throws Exception {
+        signUp("13300001111", "旧用户"); // an earlier account logged in on this phone
         RegisterActivity reg = Robolectric.buildActivity(RegisterActivity.class).setup().get();
         type(reg, R.id.et_reg_phoneno, PHONE);
         click(reg, R.id.resend);
@@ -83,8 +84,10 @@ public class AccountJobsTest extends CloudTestBase {
         type(reg, R.id.nick_name_input, "Alice");
         click(reg, R.id.finishBtn);
         waitUntil(() -> shadowOf(reg).peekNextStartedActivity() != null);
-        next(reg, MainActivity.class);
+        MainActivity main = next(reg, MainActivity.class);
         assertEquals("Alice", cloud.nameOf(cloud.userIdOf(PHONE)));
+        assertEquals("昵称：Alice", text(main, R.id.tv_nick_name));
+        assertEquals("账号：" + PHONE, text(main, R.id.tv_mobi));
         assertEquals(reg.getString(R.string.reg_suss), ShadowToast.getTextOfLatestToast());
     }
 

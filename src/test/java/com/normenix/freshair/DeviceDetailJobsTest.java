@@ -78,7 +78,7 @@ public class DeviceDetailJobsTest extends DeviceTestBase {
     @Test
     public void eachControlReachesThePurifierAndTheScreenFollows() throws Exception {
         bound();
-        open();
+        ActivityController<DeviceDetailActivity> first = open();
         tap(R.id.turn_onoff_btn, 0, 1);
         assertArrayEquals(new byte[]{1, 2, 6}, Arrays.copyOf(purifier.lastFrame(0x54), 3));
         assertImage(R.id.turn_onoff_btn, R.drawable.shutdown_icon_on);
@@ -106,6 +106,12 @@ public class DeviceDetailJobsTest extends DeviceTestBase {
         tap(R.id.warn_onoff_btn, 8, 1);
         assertImage(R.id.warn_onoff_btn, R.drawable.warm_icon_on);
         assertArrayEquals(new byte[]{1, 1, 10, 2, 0, 1, 1, 1, 1}, Arrays.copyOf(purifier.lastFrame(0x54), 9));
+
+        // closed and opened again: the next tap keeps the purifier's own mode, wind and pressure
+        first.pause().stop().destroy();
+        open();
+        tap(R.id.lock_onoff_btn, 5, 0);
+        assertArrayEquals(new byte[]{1, 1, 10, 2}, Arrays.copyOf(purifier.lastFrame(0x54), 4));
     }
 
     @Test

@@ -41,6 +41,7 @@ public class DeviceListJobsTest extends DeviceTestBase {
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = (ListView) main.findViewById(R.id.device_ListView);
+        assertEquals(0, list.getChildAt(0).getHeight()); // the pull-to-refresh header, at rest
         waitUntil(() -> "运行中".equals(text(list, "客厅", R.id.tv_status)) && "已离线".equals(text(list, "卧室", R.id.tv_status)));
         assertEquals("35", text(list, "客厅", R.id.tv_list_pm25));
         assertEquals("新风", text(list, "客厅", R.id.tv_mode));

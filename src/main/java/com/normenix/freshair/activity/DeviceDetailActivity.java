@@ -98,8 +98,8 @@ public class DeviceDetailActivity extends BaseFragmentActivity implements View.O
 	 * Command frame sent with code 0x54. Index 0 is power, 1 is work mode (0 clean, 1 fresh, 2
 	 * auto), 2 is wind quantity 1..20, 3 is pressure level 0..3, 4 is timing switch, 5 is lock, 6
 	 * is ion, 7 is UV and 8 is reminder. Every flag byte is 0 or 1. Indexes 9 and 10 are never
-	 * written here and always go out as 0. refreshDeviceStatus rebuilds 0 and 4..8 from device, so
-	 * the frame and device must be kept in step.
+	 * written here and always go out as 0. refreshDeviceStatus rebuilds 0..8 from device, so the
+	 * frame and device must be kept in step.
 	 */
 	private byte[] currStatus = new byte[]{0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0X00}; 
 	private Boolean isDeviceOnline = true;
@@ -791,8 +791,8 @@ public class DeviceDetailActivity extends BaseFragmentActivity implements View.O
 			tv_tvos_label.setText((tovas>0 ? tovas:"0")+" mg/m³");
 		}
 
-		// The frame bytes are rebuilt from device here, so whatever is set on device before this
-		// call is what gets sent next.
+		// The frame bytes are rebuilt from device here, 1..3 with the work mode, wind and pressure
+		// below, so whatever is set on device before this call is what gets sent next.
 		if ((device.getDeviceOnOff() != null) && (device.getDeviceOnOff() == 1)) {
 			turn_onoff_btn.setImageResource(R.drawable.shutdown_icon_on);
 			this.currStatus[0] = 0x01;
@@ -833,6 +833,7 @@ public class DeviceDetailActivity extends BaseFragmentActivity implements View.O
 		if (device.getWindQuantity() == null) {
 			device.setWindQuantity(1);
 		}
+		this.currStatus[2] = device.getWindQuantity().byteValue();
 		// Applied after a one second delay. setProgress fires onProgressChanged, which writes
 		// currStatus[2] without sending anything.
 		new Handler().postDelayed(new Runnable() {
@@ -848,6 +849,9 @@ public class DeviceDetailActivity extends BaseFragmentActivity implements View.O
 		this.air_pressure_v3.setClickable(true);
 		this.air_pressure_v4.setClickable(true);
 		// 工作模式
+		if (device.getWorkModel() != null) {
+			this.currStatus[1] = device.getWorkModel().byteValue();
+		}
 		if (device.getWorkModel() == null) {
 			this.btn_mode_clean.setTextColor(0xffc0c0c0);
 			this.btn_mode_clean.setBackgroundResource(R.drawable.bg_trun_off);
@@ -892,6 +896,9 @@ public class DeviceDetailActivity extends BaseFragmentActivity implements View.O
 		}
 
 		// 风压
+		if (device.getIndoorPA() != null) {
+			this.currStatus[3] = device.getIndoorPA().byteValue();
+		}
 		if (device.getIndoorPA() == null || device.getWorkModel() == 0) {
 			// 无风压数据或清洁模式,则灰色
 			air_pressure_v1.setTextColor(0xffc0c0c0);

@@ -30,6 +30,8 @@ public class XListView extends ListView {
 
     private IXListViewListener mListener;
     private View mHeaderView;
+    /** 表头里真正变高变矮的部分；ListView 不认表头根上的 0 高 */
+    private View mHeaderContent;
     private TextView mHeaderHint;
     private ProgressBar mHeaderProgress;
     /** 表头内容的高度，拉过它松开即刷新 */
@@ -44,7 +46,8 @@ public class XListView extends ListView {
         mHeaderView = inflater.inflate(R.layout.xlistview_header, this, false);
         mHeaderHint = (TextView) mHeaderView.findViewById(R.id.xlistview_header_hint_textview);
         mHeaderProgress = (ProgressBar) mHeaderView.findViewById(R.id.xlistview_header_progressbar);
-        mHeaderHeight = mHeaderView.findViewById(R.id.xlistview_header_content).getLayoutParams().height;
+        mHeaderContent = mHeaderView.findViewById(R.id.xlistview_header_content);
+        mHeaderHeight = mHeaderContent.getLayoutParams().height;
         setVisibleHeight(0);
         addHeaderView(mHeaderView, null, false);
 
@@ -120,13 +123,13 @@ public class XListView extends ListView {
     }
 
     private int getVisibleHeight() {
-        return mHeaderView.getLayoutParams().height;
+        return mHeaderContent.getLayoutParams().height;
     }
 
     private void setVisibleHeight(float height) {
-        ViewGroup.LayoutParams lp = mHeaderView.getLayoutParams();
+        ViewGroup.LayoutParams lp = mHeaderContent.getLayoutParams();
         lp.height = Math.max(0, (int) height);
-        mHeaderView.setLayoutParams(lp);
+        mHeaderContent.setLayoutParams(lp);
     }
 
     private void showHint(int resId) {

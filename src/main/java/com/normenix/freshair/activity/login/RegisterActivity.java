@@ -171,6 +171,10 @@ public class RegisterActivity extends BaseFragmentActivity implements
 
 					@Override
 					public void success(ACUserInfo acUserInfo) {
+						share.setPasswd(pwd);
+						share.setAccId(acUserInfo.getUserId());
+						share.setCellPhoneNo(phoneTxt);
+						share.setName(acUserInfo.getName());
 						Intent i = new Intent(RegisterActivity.this, MainActivity.class);
 						startActivity(i);
 						Toast.makeText(RegisterActivity.this, R.string.reg_suss,
