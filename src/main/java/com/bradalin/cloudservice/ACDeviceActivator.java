@@ -33,6 +33,8 @@ public class ACDeviceActivator {
     private static final int SETTLE_MS = 1000;
 
     private final Context context;
+    /** 配网被停止后，它的结果不再回调 */
+    private volatile boolean stopped;
 
     /** type 为配网方式；本机链路只有一种，各方式都走它 */
     public ACDeviceActivator(Context context, int type) {
@@ -62,6 +64,7 @@ public class ACDeviceActivator {
         if (ACBaseManager.invalid(ssid.length() <= 0 || timeoutMs <= 0, callback)) {
             return;
         }
+        stopped = false;
         ACBaseManager.EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
@@ -70,7 +73,9 @@ public class ACDeviceActivator {
                     ACBaseManager.runOnMain(new Runnable() {
                         @Override
                         public void run() {
-                            callback.success(found);
+                            if (!stopped) {
+                                callback.success(found);
+                            }
                         }
                     });
                 } catch (IOException e) {
@@ -78,6 +83,13 @@ public class ACDeviceActivator {
                 }
             }
         });
+    }
+
+    /**
+     * 停止正在进行的配网
+     */
+    public void stopAbleLink() {
+        stopped = true;
     }
 
     private List<ACDeviceBind> link(String ssid, String password, int timeoutMs) throws IOException {
@@ -102,7 +114,7 @@ public class ACDeviceActivator {
             byte[] buf = new byte[2048];
             while (true) {
                 long now = System.currentTimeMillis();
-                if (now >= deadline || (lastNew > 0 && now - lastNew >= SETTLE_MS)) {
+                if (stopped || now >= deadline || (lastNew > 0 && now - lastNew >= SETTLE_MS)) {
                     break;
                 }
                 if (now >= nextSend) {

@@ -183,7 +183,8 @@ public class ACUserDevice implements Serializable
                 ", gatewayDeviceId=" + gatewayDeviceId +
                 ", name='" + name + '\'' +
                 ", owner=" + owner +
-                ", aesKey='" + aesKey +  '\'' +
+                // the device's secret key is left out, as this text may reach a log
+                ", aesKey=" + (aesKey == null ? null : "<hidden>") +
                 ", rootId=" + rootId +
                 ", status=" + status +
                 '}';

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 
 import com.bradalin.cloudservice.AC;
@@ -29,6 +30,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 /** The account jobs J2-J5, J18, J20 and J21 through the real screens against the cloud stand-in. */
 public class AccountJobsTest extends CloudTestBase {
@@ -119,7 +122,11 @@ public class AccountJobsTest extends CloudTestBase {
         FindPswActivity find = Robolectric.buildActivity(FindPswActivity.class).setup().get();
         type(find, R.id.et_reg_phoneno, PHONE);
         click(find, R.id.resend);
-        waitUntil(() -> cloud.lastVerifyCode(PHONE) != null);
+        waitUntil(() -> ShadowToast.showedToast("验证码已发送"));
+        // the sent code keeps the button counting down
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(find.findViewById(R.id.resend).isClickable());
+        assertTrue(text(find, R.id.resend).startsWith("已发送("));
         type(find, R.id.identifying_code, cloud.lastVerifyCode(PHONE));
         type(find, R.id.new_pwd_input, "secret2");
         type(find, R.id.sure_pwd_input, "secret2");

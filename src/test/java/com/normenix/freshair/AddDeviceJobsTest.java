@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -21,8 +22,10 @@ import com.zxing.android.CaptureActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.List;
 
 import standin.PurifierStandIn;
@@ -70,6 +73,24 @@ public class AddDeviceJobsTest extends DeviceTestBase {
         String none = wifi.getString(R.string.not_find_device);
         waitUntil(() -> none.equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(nameFragmentShown(wifi));
+    }
+
+    @Test
+    public void leavingWhileLinkingStopsTheLinkAndTheCountdown() throws Exception {
+        signUp("13800000001", "Alice");
+        listen(cloud.devices().addPurifier("PUR-NEW", true, true, true));
+        ActivityController<AddDeviceWifiActivity> controller = Robolectric.buildActivity(AddDeviceWifiActivity.class).setup();
+        AddDeviceWifiActivity wifi = controller.get();
+        startLink(wifi);
+        click(wifi, R.id.win_left_icon);
+        controller.pause().stop().destroy();
+        String shown = text(wifi, R.id.tv_scan_device_tip);
+        // the purifier has answered, and the link would end a second later
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+        assertEquals(shown, text(wifi, R.id.tv_scan_device_tip));
     }
 
     // ---- J8 bind by scanning a share code ----

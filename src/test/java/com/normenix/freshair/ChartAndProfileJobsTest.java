@@ -1,6 +1,7 @@
 package com.normenix.freshair;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,18 +26,23 @@ import com.normenix.freshair.activity.DeviceDetailActivity;
 import com.normenix.freshair.activity.MainActivity;
 import com.normenix.freshair.activity.UserSettingsActivity;
 import com.normenix.freshair.entity.AFDevice;
+import com.normenix.freshair.view.Pm25LineChartView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCanvas;
+import org.robolectric.shadows.ShadowPath;
+import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import standin.PurifierStandIn;
 
@@ -85,18 +91,50 @@ public class ChartAndProfileJobsTest extends DeviceTestBase {
         // the day chart lays out its 24 rows 500 ms after it was given them: labels of the first
         // and last hour, the scale from 0 to 85, and the indoor line through every row
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        View line = day.findViewById(R.id.pm25LineChartView);
-        Canvas canvas = new Canvas(Bitmap.createBitmap(line.getWidth(), line.getHeight(), Bitmap.Config.ARGB_8888));
-        line.draw(canvas);
-        ShadowCanvas drawn = shadowOf(canvas);
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < drawn.getTextHistoryCount(); i++) {
-            texts.add(drawn.getDrawnTextEvent(i).text);
-        }
+        Pm25LineChartView line = (Pm25LineChartView) day.findViewById(R.id.pm25LineChartView);
+        line.draw(new Canvas(Bitmap.createBitmap(line.getWidth(), line.getHeight(), Bitmap.Config.ARGB_8888)));
+        // drawn again, as on any redraw: the same 24 rows, each line in its own colour
+        ShadowCanvas drawn = draw(line);
+        List<String> texts = texts(drawn);
         SimpleDateFormat hour = new SimpleDateFormat("HH:00");
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("85", "0",
                 hour.format(new Date(now - 23 * HOUR)), hour.format(new Date(now)))));
         assertEquals(25, shadowOf(drawn.getDrawnPath(6)).getPoints().size());
+        assertEquals(line.outdoorPm25Color, drawn.getDrawnPathPaint(5).getColor());
+        assertEquals(line.indoorPm25Color, drawn.getDrawnPathPaint(6).getColor());
+
+        // new rows of a smaller range, with no carbon dioxide: the scale is theirs alone, and the
+        // flat carbon dioxide line is drawn too
+        List<Map<String, String>> rows = new ArrayList<>();
+        for (String pm25 : new String[]{"10", "20"}) {
+            Map<String, String> row = new HashMap<>();
+            row.put("date", "08:00");
+            row.put("outPm25", pm25);
+            row.put("indoorPm25", pm25);
+            rows.add(row);
+        }
+        line.setValue(rows);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        drawn = draw(line);
+        assertTrue(texts(drawn).toString(), texts(drawn).contains("20") && !texts(drawn).contains("85"));
+        for (ShadowPath.Point point : shadowOf(drawn.getDrawnPath(7)).getPoints()) {
+            assertFalse(Float.isNaN(point.getY()));
+        }
+    }
+
+    @Test
+    public void chartOfACityWithoutOutdoorFiguresShowsNoSentinels() throws Exception {
+        signUp("13600000001", "阿明");
+        PurifierStandIn p = purifier("c1", "卧室净化器");
+        AFDevice device = new AFDevice();
+        device.setDeviceId(p.deviceId());
+        device.setCity("火星");
+        DeviceChartActivity chart = Robolectric.buildActivity(DeviceChartActivity.class,
+                new Intent(app(), DeviceChartActivity.class).putExtra("device", device)).setup().get();
+        View day = page(chart, 0);
+        waitUntil(() -> "0".equals(((TextView) day.findViewById(R.id.tv_indoor_pm25_avg)).getText().toString()));
+        assertEquals("0 0 0 0", figures(day, R.id.tv_indoor_pm25_max, R.id.tv_indoor_pm25_min,
+                R.id.tv_outdoor_pm25_max, R.id.tv_outdoor_pm25_min));
     }
 
     @Test
@@ -119,6 +157,10 @@ public class ChartAndProfileJobsTest extends DeviceTestBase {
         shadowOf(profile).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
         ShadowActivity.IntentForResult crop = shadowOf(profile).getNextStartedActivityForResult();
         assertEquals(picked, crop.intent.getData());
+        // a crop that brings back no picture saves and uploads nothing
+        shadowOf(profile).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("data", (Bitmap) null));
+        idle(30);
+        assertFalse(ShadowToast.showedToast("上传成功"));
         Bitmap cropped = Bitmap.createBitmap(100, 80, Bitmap.Config.ARGB_8888);
         shadowOf(profile).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
 
@@ -134,6 +176,20 @@ public class ChartAndProfileJobsTest extends DeviceTestBase {
         Drawable d = view.getDrawable();
         return d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap().getWidth() == width
                 && ((BitmapDrawable) d).getBitmap().getHeight() == height;
+    }
+
+    private static ShadowCanvas draw(View view) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
+        view.draw(canvas);
+        return shadowOf(canvas);
+    }
+
+    private static List<String> texts(ShadowCanvas drawn) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < drawn.getTextHistoryCount(); i++) {
+            texts.add(drawn.getDrawnTextEvent(i).text);
+        }
+        return texts;
     }
 
     /** The root view of the chart page at position, as the pager made it. */

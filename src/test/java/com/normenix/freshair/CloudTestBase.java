@@ -24,7 +24,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
 
 import standin.CloudStandIn;
 
@@ -47,13 +50,38 @@ public abstract class CloudTestBase {
         cloud.stop();
     }
 
-    /** Idles the main looper until the condition holds, for at most about ten seconds. */
+    /**
+     * From now on the cloud answers service/name with answer, each only once the returned latch is
+     * counted down, as over a slow network.
+     */
+    protected CountDownLatch hold(String service, String name, JSONObject answer) {
+        CountDownLatch release = new CountDownLatch(1);
+        cloud.handle(service, name, c -> {
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return answer;
+        });
+        return release;
+    }
+
+    /** Idles the main looper the condition holds, for at most about ten seconds. */
     protected static void waitUntil(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
         assertTrue("condition not met in time", condition.getAsBoolean());
+    }
+
+    /** Idles the main looper n times, 10 ms apart, for answers that show nothing. */
+    protected static void idle(int n) throws InterruptedException {
+        for (int i = 0; i < n; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
     }
 
     /** Starts the activity that the given one started last, as the system would. */

@@ -32,6 +32,8 @@ import com.normenix.freshair.fragment.SettingTimingFragment;
 import java.time.Duration;
 import java.util.Arrays;
 
+import org.json.JSONObject;
+
 import kankan.wheel.widget.WheelView;
 
 import org.junit.Test;
@@ -59,8 +61,16 @@ public class DeviceDetailJobsTest extends DeviceTestBase {
         purifier = purifier("AC0001", "客厅");
     }
 
-    /** Opens the detail screen with the device as DeviceListFragment hands on a tapped row. */
+    /** Opens the detail screen and waits for the device's status from the cloud. */
     private ActivityController<DeviceDetailActivity> open() throws InterruptedException {
+        ActivityController<DeviceDetailActivity> controller = screen();
+        // the device's status from the cloud: its mode lit
+        waitUntil(() -> lit(R.id.btn_mode_clean) || lit(R.id.btn_mode_fresh) || lit(R.id.btn_mode_auto));
+        return controller;
+    }
+
+    /** Opens the detail screen with the device as DeviceListFragment hands on a tapped row. */
+    private ActivityController<DeviceDetailActivity> screen() {
         AFDevice device = new AFDevice();
         device.setName("客厅");
         device.setSubDomainId(100);
@@ -70,8 +80,6 @@ public class DeviceDetailJobsTest extends DeviceTestBase {
         Intent intent = new Intent(app(), DeviceDetailActivity.class).putExtra("device", device);
         ActivityController<DeviceDetailActivity> controller = Robolectric.buildActivity(DeviceDetailActivity.class, intent).setup();
         detail = controller.get();
-        // the device's status from the cloud: its mode lit
-        waitUntil(() -> lit(R.id.btn_mode_clean) || lit(R.id.btn_mode_fresh) || lit(R.id.btn_mode_auto));
         return controller;
     }
 
@@ -184,6 +192,19 @@ public class DeviceDetailJobsTest extends DeviceTestBase {
     }
 
     @Test
+    public void detailWithoutDataOrWithoutModeStillShows() throws Exception {
+        bound();
+        cloud.handle("freshair", "queryDeviceDetailData", c -> new JSONObject());
+        screen();
+        idle(30);
+        cloud.handle("freshair", "queryDeviceDetailData", c -> new JSONObject()
+                .put("actionData", new JSONObject().put("deviceId", purifier.deviceId()).put("indoorPA", 2)));
+        screen();
+        waitUntil(() -> lit(R.id.air_pressure_v2));
+        assertFalse(lit(R.id.btn_mode_clean) || lit(R.id.btn_mode_fresh) || lit(R.id.btn_mode_auto));
+    }
+
+    @Test
     public void localAirOfTheDevicesCityIsShown() throws Exception {
         bound();
         cloud.weather().set("杭州", 123, 7.6);
@@ -230,7 +251,7 @@ public class DeviceDetailJobsTest extends DeviceTestBase {
         ((WheelView) local.findViewById(R.id.id_province)).setCurrentItem(3);
         ((WheelView) local.findViewById(R.id.id_district)).setCurrentItem(1);
         local.findViewById(R.id.local_ok_btn).performClick();
-        assertEquals("杭州市 西湖区", text(set, R.id.tv_select_local));
+        waitUntil(() -> "杭州市 西湖区".equals(text(set, R.id.tv_select_local)));
         waitUntil(() -> purifier.outdoorPm25() == 300);
         assertArrayEquals(new byte[]{0x2C, 0x01}, purifier.lastFrame(0x56));
         Reply<ACObject> reply = new Reply<>();
@@ -264,6 +285,19 @@ public class DeviceDetailJobsTest extends DeviceTestBase {
         } finally {
             AppConfig.isBinding = false;
         }
+    }
+
+    @Test
+    public void leavingTheSetScreenBeforeItsListsArriveIsQuiet() throws Exception {
+        bound();
+        AFDevice device = new AFDevice();
+        device.setDeviceId(purifier.deviceId());
+        device.setName("客厅");
+        synchronized (cloud) { // the profile and the company list answer after the screen is gone
+            Robolectric.buildActivity(SetDeviceActivity.class,
+                    new Intent(app(), SetDeviceActivity.class).putExtra("device", device)).setup().pause().stop().destroy();
+        }
+        idle(30);
     }
 
     /** Taps a control and waits for its byte of the 0x54 frame to reach the purifier. */

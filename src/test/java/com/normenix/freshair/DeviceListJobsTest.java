@@ -21,6 +21,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+
+import org.json.JSONObject;
 
 import standin.PurifierStandIn;
 
@@ -48,15 +51,9 @@ public class DeviceListJobsTest extends DeviceTestBase {
         assertEquals("3档", text(list, "客厅", R.id.tv_wind_quantity));
         assertEquals("--", text(list, "卧室", R.id.tv_list_pm25));
 
-        // The fragment subscribes a second after resuming; a reading pushed then repaints the row.
+        // The fragment subscribes once the list is there; a reading pushed then repaints the row.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-        for (int i = 0; i < 1000 && !"80".equals(text(list, "客厅", R.id.tv_list_pm25)); i++) {
-            if (i % 50 == 0) {
-                hall.setReadings(80, 600, 20, 24);
-            }
-            idle();
-        }
-        assertEquals("80", text(list, "客厅", R.id.tv_list_pm25));
+        pushUntilShown(list, hall);
 
         // A device bound elsewhere, online but switched off, shows after pulling the list down.
         purifier("PUR-STUDY", "书房");
@@ -70,6 +67,56 @@ public class DeviceListJobsTest extends DeviceTestBase {
         AFDevice device = (AFDevice) detail.getSerializableExtra("device");
         assertEquals(bed.deviceId(), device.getDeviceId());
         assertEquals("PUR-BED", device.getPhysicalDeviceId());
+    }
+
+    @Test
+    public void aListThatArrivesAfterASecondStillFollowsPushes() throws Exception {
+        signUp("13800000001", "Alice");
+        PurifierStandIn hall = purifier("PUR-HALL", "客厅");
+        MainActivity main;
+        synchronized (cloud) { // the cloud answers nothing in the tab's first second
+            main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        }
+        ListView list = (ListView) main.findViewById(R.id.device_ListView);
+        waitUntil(() -> "已关闭".equals(text(list, "客厅", R.id.tv_status)));
+        pushUntilShown(list, hall);
+    }
+
+    @Test
+    public void rowsKeepTheirOwnStateWhenAReloadOvertakesOnlineChecks() throws Exception {
+        signUp("13800000001", "Alice");
+        purifier("PUR-HALL", "客厅");
+        PurifierStandIn bed = purifier("PUR-BED", "卧室");
+        bed.setOnline(false);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView list = (ListView) main.findViewById(R.id.device_ListView);
+        waitUntil(() -> "已关闭".equals(text(list, "客厅", R.id.tv_status)) && "已离线".equals(text(list, "卧室", R.id.tv_status)));
+
+        // the five-second checks of both rows wait on the network while the bedroom purifier is
+        // unbound and the list reloads; then every check says offline
+        CountDownLatch checks = hold("zc-bind", "isDeviceOnline", new JSONObject().put("isOnline", false));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Reply<Void> unbound = new Reply<>();
+        AC.bindMgr().unbindDevice("100", bed.deviceId(), unbound);
+        unbound.get();
+        pull(list);
+        waitUntil(() -> positionOf(list, "卧室") < 0);
+        checks.countDown();
+        waitUntil(() -> "已离线".equals(text(list, "客厅", R.id.tv_status)));
+        idle(20); // the late answers to the checks from before the reload
+        assertEquals("已离线", text(list, "客厅", R.id.tv_status));
+    }
+
+    /** Pushes a reading of 80 from the purifier until the list's row shows it. */
+    private static void pushUntilShown(ListView list, PurifierStandIn hall) throws InterruptedException {
+        for (int i = 0; i < 1000 && !"80".equals(text(list, "客厅", R.id.tv_list_pm25)); i++) {
+            if (i % 50 == 0) {
+                hall.setReadings(80, 600, 20, 24);
+            }
+            idle();
+        }
+        assertEquals("80", text(list, "客厅", R.id.tv_list_pm25));
     }
 
     private static void idle() throws InterruptedException {

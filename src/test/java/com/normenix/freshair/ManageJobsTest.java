@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,6 +29,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+
+import org.json.JSONObject;
 
 import standin.PurifierStandIn;
 
@@ -56,6 +60,29 @@ public class ManageJobsTest extends DeviceTestBase {
         space(p, "书房");
         drag(list, 0, 300);
         waitUntil(() -> "书房".equals(text(list, 0, R.id.device_home_name)));
+    }
+
+    @Test
+    public void spacesReachTheirOwnRowsWhenAReloadOvertakesThem() throws Exception {
+        signUp("13700000001", "阿明");
+        purifier("m1", "客厅净化器");
+        PurifierStandIn bed = purifier("m2", "卧室净化器");
+        CountDownLatch profiles = hold("zc-bind", "getDeviceProfile",
+                new JSONObject().put("profile", new JSONObject().put("space", "客厅")));
+        DeviceManageActivity manage = Robolectric.buildActivity(DeviceManageActivity.class).setup().get();
+        ListView list = (ListView) manage.findViewById(R.id.device_ListView);
+        waitUntil(() -> "卧室净化器".equals(text(list, 1, R.id.device_name)));
+
+        // the spaces of both rows are on their way when the second purifier goes and the list reloads
+        Reply<Void> unbound = new Reply<>();
+        AC.bindMgr().unbindDevice("100", bed.deviceId(), unbound);
+        unbound.get();
+        app().sendBroadcast(new Intent("refreshDeviceListAction"));
+        waitUntil(() -> text(list, 1, R.id.device_name) == null);
+        profiles.countDown();
+        waitUntil(() -> "客厅".equals(text(list, 0, R.id.device_home_name)));
+        idle(20); // the late answers for the list before the reload
+        assertEquals("客厅净化器", text(list, 0, R.id.device_name));
     }
 
     @Test

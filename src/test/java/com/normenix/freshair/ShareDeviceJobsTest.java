@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -32,6 +33,7 @@ import com.normenix.freshair.util.SharePreferenceUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -82,11 +84,13 @@ public class ShareDeviceJobsTest extends DeviceTestBase {
     }
 
     @Test
-    public void shareByPhoneRefusesBadAndUnknownNumbers() throws Exception {
+    public void shareByPhoneRefusesBadAndUnknownNumbersAndAnswersInTheBackground() throws Exception {
+        signUp(CAROL, "Carol");
         ACUserInfo owner = signUp(OWNER, "Alice");
         PurifierStandIn purifier = purifier("PUR-HALL", "客厅");
         Intent intent = new Intent(app(), ShareDeviceActivity.class).putExtra("device", device(purifier, owner.getUserId(), "客厅"));
-        ShareDeviceActivity share = Robolectric.buildActivity(ShareDeviceActivity.class, intent).setup().get();
+        ActivityController<ShareDeviceActivity> controller = Robolectric.buildActivity(ShareDeviceActivity.class, intent).setup();
+        ShareDeviceActivity share = controller.get();
         share.findViewById(R.id.share_device_btn).performClick();
         Fragment byPhone = share.getSupportFragmentManager().findFragmentById(R.id.shareDeviceFragment);
 
@@ -95,6 +99,12 @@ public class ShareDeviceJobsTest extends DeviceTestBase {
         shareTo(byPhone, BOB);
         waitUntil(() -> "帐号不存在 - 错误代码：3501".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(byPhone.isHidden());
+
+        // the screen goes to the background before the cloud answers
+        shareTo(byPhone, CAROL);
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        waitUntil(() -> "共享成功".equals(ShadowToast.getTextOfLatestToast()));
+        shadowOf(share.getMainLooper()).idle();
     }
 
     // ---- J15 delete a device ----

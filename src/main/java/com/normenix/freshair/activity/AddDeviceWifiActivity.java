@@ -74,9 +74,10 @@ public class AddDeviceWifiActivity extends BaseFragmentActivity implements
 
     @Override
     public void onClick(View view) {
-        // Both fields are read on every click, including the password-visibility toggle.
+        // Both fields are read on every click, including the password-visibility toggle. The
+        // password is kept as typed, spaces included.
         ssid = ssid_input.getText().toString().trim();
-        final String password = wifi_inputpwd.getText().toString().trim();
+        final String password = wifi_inputpwd.getText().toString();
         switch (view.getId()) {
         case R.id.img_pwd_cansee:
             // clickTotal starts at 1, so odd counts show plain text. The first tap reveals the
@@ -162,6 +163,7 @@ public class AddDeviceWifiActivity extends BaseFragmentActivity implements
                                         R.string.not_find_device,
                                         Toast.LENGTH_SHORT).show();
                                 handler.removeMessages(FIND_NEXT);
+                                noDevice();
                             }
                         } else {
                             // Only this first unbound device is used. Later entries in the list
@@ -189,8 +191,9 @@ public class AddDeviceWifiActivity extends BaseFragmentActivity implements
 
     private void foundCanUseDevice(ACDeviceBind bind) {
         Logger.w("硬件ID", "返回数据-硬件ID：" + bind.getPhysicalDeviceId() + "  SubDomainId:" + bind.getSubDomainId());
-        // Zeroing timer makes the still-pending countdown tick stop the countdown.
-        timer = 0;
+        // The countdown stops here, so its reset cannot show the add button under the naming panel.
+        handler.removeMessages(REFLESH);
+        timer = 60;
         tv_scan_device_tip.setText("60");
         add_device_wifi_btn.setVisibility(View.GONE);
         scan_device_tip_box.setVisibility(View.GONE);
@@ -201,7 +204,7 @@ public class AddDeviceWifiActivity extends BaseFragmentActivity implements
         getSupportFragmentManager().beginTransaction()
                 .setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right)
                 .show(setDeviceNameFragment)
-                .commit();
+                .commitAllowingStateLoss();
     }
 
     /**
@@ -267,6 +270,14 @@ public class AddDeviceWifiActivity extends BaseFragmentActivity implements
         ivBackIamge.setOnClickListener(this);
         add_device_wifi_btn.setOnClickListener(this);
         ivPwdCanSee.setOnClickListener(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // leaving stops the link and the countdown
+        deviceActivator.stopAbleLink();
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override

@@ -720,7 +720,7 @@ public class DeviceDetailActivity extends BaseFragmentActivity implements View.O
 					@Override
 					public void success(ACMsg response) {
 						ACObject object = (ACObject) response.get("actionData");
-						Logger.w("objectList",object.toString());
+						Logger.w("objectList",object + "");
 						if(object!=null){
 							if(object.get("inDoorPm25")!= null){
 								device.setInDoorPm25(object.getInt("inDoorPm25"));
@@ -899,7 +899,7 @@ public class DeviceDetailActivity extends BaseFragmentActivity implements View.O
 		if (device.getIndoorPA() != null) {
 			this.currStatus[3] = device.getIndoorPA().byteValue();
 		}
-		if (device.getIndoorPA() == null || device.getWorkModel() == 0) {
+		if (device.getIndoorPA() == null || Integer.valueOf(0).equals(device.getWorkModel())) {
 			// 无风压数据或清洁模式,则灰色
 			air_pressure_v1.setTextColor(0xffc0c0c0);
 			air_pressure_v1.setBackgroundResource(R.drawable.bg_trun_off);

@@ -92,6 +92,7 @@ public class DeviceManageActivity extends BaseFragmentActivity implements
 			@Override
 			public void error(ACException e) {
 				Toast.makeText(DeviceManageActivity.this, AppErrorMsg.showErrorMsg(e.getErrorCode()), Toast.LENGTH_LONG).show();
+				deviceListView.stopRefresh();
 				// Even after a failed reload, the space lookup still runs for the devices already
 				// in the list.
 				getDeviceSpace();
@@ -134,18 +135,18 @@ public class DeviceManageActivity extends BaseFragmentActivity implements
 
 	/**
 	 * Sends one profile request per device, all at once. Each reply stores the "space" value on
-	 * the entry at its captured index and redraws the list.
+	 * the device it asked about and redraws the list.
 	 */
 	private void getDeviceSpace() {
 		for (int i = 0; i < deviceList.size(); i++) {
-			// The loop index is copied into a final so the anonymous callback can use it.
-			final int index = i;
+			// The device is kept for the callback, as a reload may rebuild the list before it answers.
+			final AFDevice device = deviceList.get(i);
 			int device_id = (int) deviceList.get(i).getDeviceId();
 			AC.bindMgr().getDeviceProfile("100", device_id,
 					new PayloadCallback<ACObject>() {
 						@Override
 						public void success(ACObject object) {
-							deviceList.get(index).setSpace(
+							device.setSpace(
 									object.getString("space"));
 							deviceMrgListAdapter.notifyDataSetChanged();
 						}

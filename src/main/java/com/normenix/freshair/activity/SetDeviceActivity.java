@@ -71,20 +71,20 @@ public class SetDeviceActivity extends BaseFragmentActivity implements View.OnCl
 	public void setBelong(Map map) {
 		// The map needs a non-null "name" entry and an "id" entry that is a Long; otherwise the
 		// cast on the next line throws.
-		tv_select_belong.setText(map.get("name").toString());
 		final Long companyId = (Long) map.get("id");
 		final String companyName = map.get("name").toString();
 		Logger.w("companyId", companyName + " " + companyId + "  " + device.getDeviceId() + "  " + device.getName());
 		ACObject deviceProfile = new ACObject();
 		deviceProfile.put("belong", map.get("name"));
-		// The label above is updated before the save. If the save fails, the label keeps the new
-		// company while the profile keeps the old one.
+		// The label follows only a saved company, so the completion checks see what is stored.
 		AC.bindMgr().setDeviceProfile("100", device.getDeviceId(), deviceProfile, new VoidCallback() {
 			@Override
 			public void success() {
+				tv_select_belong.setText(companyName);
 				Toast.makeText(SetDeviceActivity.this, "修改成功", Toast.LENGTH_LONG).show();
+				// commits that follow a reply allow state loss, as the screen may be in the background
 				getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right)
-						.hide(selectBelongFragment).commit();
+						.hide(selectBelongFragment).commitAllowingStateLoss();
 
 				// The company update goes to the service only after the profile save succeeds. If
 				// this second call fails, the profile change and the hidden picker stay as they
@@ -98,7 +98,7 @@ public class SetDeviceActivity extends BaseFragmentActivity implements View.OnCl
 				AC.sendToService("100", "freshair", 1, req, new PayloadCallback<ACMsg>() {
 					@Override
 					public void success(ACMsg acMsg) {
-						Logger.w("所属单位", ((ACObject) acMsg.get("actionData")).toString());
+						Logger.w("所属单位", "" + acMsg.get("actionData"));
 					}
 
 					@Override
@@ -117,15 +117,15 @@ public class SetDeviceActivity extends BaseFragmentActivity implements View.OnCl
 	}
 
 	public void setHome(final String home) {
-		tv_select_room.setText(home);
 		ACObject deviceProfile = new ACObject();
 		deviceProfile.put("space", home);
 		AC.bindMgr().setDeviceProfile("100", device.getDeviceId(), deviceProfile, new VoidCallback() {
 			@Override
 			public void success() {
+				tv_select_room.setText(home);
 				Toast.makeText(SetDeviceActivity.this, "修改成功", Toast.LENGTH_LONG).show();
 				getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right)
-						.hide(selectHomeFragment).commit();
+						.hide(selectHomeFragment).commitAllowingStateLoss();
 			}
 
 			@Override
@@ -167,8 +167,7 @@ public class SetDeviceActivity extends BaseFragmentActivity implements View.OnCl
 	 * profile, the device object, the broadcast and the PM2.5 lookup all get it without its last
 	 * character. For example, a four-character name is stored as its first three.
 	 */
-	public void setLocal(String _local, String _city) {
-		tv_select_local.setText(_city + " " + _local);
+	public void setLocal(final String _local, final String _city) {
 		ACObject deviceProfile = new ACObject();
 		final String city = _city.substring(0, _city.length() - 1);
 		final String local = _local;
@@ -177,11 +176,11 @@ public class SetDeviceActivity extends BaseFragmentActivity implements View.OnCl
 		AC.bindMgr().setDeviceProfile("100", device.getDeviceId(), deviceProfile, new VoidCallback() {
 			@Override
 			public void success() {
+				tv_select_local.setText(_city + " " + _local);
 				Toast.makeText(SetDeviceActivity.this, "修改成功", Toast.LENGTH_LONG).show();
 				getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right)
-						.hide(selectLocalFragment).commit();
-				// The device object changes only after the save succeeds. The label was changed
-				// before the call, so on failure the label and the stored profile differ.
+						.hide(selectLocalFragment).commitAllowingStateLoss();
+				// The label and the device object change only after the save succeeds.
 				device.setLocal(local);
 				device.setCity(city);
 				// Listeners for "refreshLocalAction" receive the shortened city name.

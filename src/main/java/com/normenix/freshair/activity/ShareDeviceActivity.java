@@ -145,8 +145,9 @@ public class ShareDeviceActivity extends BaseFragmentActivity implements View.On
 			@Override
 			public void success() {
 				Toast.makeText(ShareDeviceActivity.this, "共享成功", Toast.LENGTH_LONG).show();
+				// the reply may come while the screen is in the background
 				getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right)
-						.hide(shareDeviceFragment).commit();
+						.hide(shareDeviceFragment).commitAllowingStateLoss();
 			}
 
 			@Override

@@ -295,14 +295,17 @@ public class SplanshActivity extends Activity {
 			byte[] buffer = new byte[1024];
 			int len;
 			int total = 0; // 总共下载多少
-			while ((len = bis.read(buffer)) != -1) {
-				fos.write(buffer, 0, len);
-				total += len;
-				pd.setProgress((total * 100 / fileLength));
+			try {
+				while ((len = bis.read(buffer)) != -1) {
+					fos.write(buffer, 0, len);
+					total += len;
+					pd.setProgress((int) (total * 100L / fileLength));
+				}
+			} finally {
+				fos.close();
+				bis.close();
+				is.close();
 			}
-			fos.close();
-			bis.close();
-			is.close();
 			return file;
 		}
 		return null;
@@ -507,11 +510,13 @@ class getUpdateHeadImage extends AsyncTask<String, Void, Integer>{
 			    InputStream  is = new FileInputStream(file);
 				byte[] bytes = new byte[1024];
 				int len = 0;
-				while((len=is.read(bytes))!=-1){
-					outStream.write(bytes, 0, len);
+				try {
+					while((len=is.read(bytes))!=-1){
+						outStream.write(bytes, 0, len);
+					}
+				} finally {
+					is.close();
 				}
-				
-				is.close();
 				
 				// The CRLF closes the file data before the final "--boundary--" delimiter.
 				outStream.write(LINE_END.getBytes());
@@ -522,6 +527,7 @@ class getUpdateHeadImage extends AsyncTask<String, Void, Integer>{
 				outStream.write(end_data);
 				
 				outStream.flush();
+				outStream.close();
 				
 				// res is set here, so a later JSON or parse failure is only logged and still
 				// returns this code.

@@ -31,6 +31,7 @@ import com.bradalin.service.ACObject;
 import com.normenix.freshair.R;
 import com.normenix.freshair.activity.login.UpdateNickNameActivity;
 import com.normenix.freshair.activity.login.UpdatePswActivity;
+import com.normenix.freshair.common.AppErrorMsg;
 import com.normenix.freshair.common.BaseFragmentActivity;
 import com.normenix.freshair.util.Logger;
 import com.normenix.freshair.util.SharePreferenceUtil;
@@ -272,17 +273,19 @@ public class UserSettingsActivity extends BaseFragmentActivity implements View.O
         // With no extras nothing is saved or uploaded.
         if (bundle != null) {
             photo = bundle.getParcelable("data");
-            // Must run before uploadPic, which uploads whatever imagefile holds at that moment.
-            savaBitmap(photo);
-            uploadPic();
+            // Must run before uploadPic, which uploads whatever imagefile holds at that moment; a
+            // picture that was not saved is not uploaded.
+            if (savaBitmap(photo)) {
+                uploadPic();
+            }
         }
     }
 
     /**
-     * Overwrites imagefile with a quality-100 JPEG. Failures are only printed, so the upload that
-     * follows still runs on the existing file.
+     * Overwrites imagefile with a quality-100 JPEG and tells whether it was written. Failures,
+     * such as a missing bitmap, are printed and give false.
      */
-    public void savaBitmap(Bitmap bitmap) {
+    public boolean savaBitmap(Bitmap bitmap) {
         try {
 
             if (!imagefile.exists()) {
@@ -290,20 +293,20 @@ public class UserSettingsActivity extends BaseFragmentActivity implements View.O
             }
 
             FileOutputStream fOut = new FileOutputStream(imagefile);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
             try {
+                boolean written = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
                 fOut.flush();
-                fOut.close();
                 Logger.w("图片的名字", imagefile.getAbsolutePath());
-            } catch (IOException e) {
-                e.printStackTrace();
-
+                return written;
+            } finally {
+                fOut.close();
             }
         } catch (IOException e) {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
         }
+        return false;
     }
 
     private void uploadPic() {
@@ -335,6 +338,7 @@ public class UserSettingsActivity extends BaseFragmentActivity implements View.O
 
                     @Override
                     public void error(ACException e) {
+                        Toast.makeText(UserSettingsActivity.this, AppErrorMsg.showErrorMsg(e.getErrorCode()), Toast.LENGTH_LONG).show();
                     }
                 });
     }

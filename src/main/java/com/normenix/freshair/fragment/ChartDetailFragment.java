@@ -39,7 +39,7 @@ public class ChartDetailFragment extends BaseFragment implements android.view.Vi
 
     /**
      * The extremes start at opposite sentinels, so the first parsed value replaces both. With no
-     * rows, the sentinels are what the text views show.
+     * rows, the text views show 0.
      */
     private int indoorPm25Max = -99999, indoorPm25Min = 99999, indoorPm25Avg;
     private int outdoorPm25Max = -99999, outdoorPm25Min = 99999, outdoorPm25Avg;
@@ -131,6 +131,8 @@ public class ChartDetailFragment extends BaseFragment implements android.view.Vi
                             // shows 47.
                             indoorPm25Avg = _sumInPm25 / chartList.size();
                             outdoorPm25Avg = _sumOutPm25 / chartList.size();
+                        } else {
+                            indoorPm25Max = indoorPm25Min = outdoorPm25Max = outdoorPm25Min = 0;
                         }
                         tv_indoor_pm25_avg.setText("" + indoorPm25Avg);
                         tv_indoor_pm25_max.setText("" + indoorPm25Max);
@@ -182,6 +184,8 @@ public class ChartDetailFragment extends BaseFragment implements android.view.Vi
                         if (chartList.size() > 0) {
                             indoorPm25Avg = _sumInPm25 / chartList.size();
                             outdoorPm25Avg = _sumOutPm25 / chartList.size();
+                        } else {
+                            indoorPm25Max = indoorPm25Min = outdoorPm25Max = outdoorPm25Min = 0;
                         }
                         tv_indoor_pm25_avg.setText("" + indoorPm25Avg);
                         tv_indoor_pm25_max.setText("" + indoorPm25Max);

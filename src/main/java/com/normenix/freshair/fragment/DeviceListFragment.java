@@ -54,6 +54,8 @@ public class DeviceListFragment extends BaseFragment implements
     private ImageView add_device_btn;
 
     private Handler handler;
+    /** Whether watch() has subscribed since the last resume. */
+    private boolean watched;
 
     private BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
 
@@ -119,8 +121,7 @@ public class DeviceListFragment extends BaseFragment implements
         refreshList();
 
         // watch() subscribes only when deviceList is non-empty, and refreshList fills it
-        // asynchronously, so subscribing waits one second; if the list is still empty then,
-        // nothing is subscribed until the next resume.
+        // asynchronously; a list that arrives after this second subscribes on arrival.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -294,6 +295,7 @@ public class DeviceListFragment extends BaseFragment implements
             @Override
             public void error(ACException e) {
                 Logger.w("ERROR", "获取设备列表错误：" + e.getErrorCode() + " " + e.getMessage());
+                deviceListView.stopRefresh();
             }
 
             @Override
@@ -320,6 +322,7 @@ public class DeviceListFragment extends BaseFragment implements
                 // Ends the pull-to-refresh indicator once the device list has arrived.
                 deviceListView.stopRefresh();
                 deviceListAdapter.notifyDataSetChanged();
+                watch();
                 updateDeviceData(deviceIds);
             }
 
@@ -328,28 +331,28 @@ public class DeviceListFragment extends BaseFragment implements
 
     private void checkOnline() {
         for (int i = 0; i < deviceList.size(); i++) {
-            final int index = i;
+            final AFDevice device = deviceList.get(i);
             int deviceId = (int) deviceList.get(i).getDeviceId();
             String PhysicalDeviceId = deviceList.get(i).getPhysicalDeviceId();
 
-            // index is captured per request, so each answer updates the row that was at that
-            // position when the request was sent.
+            // The device is captured per request, so each answer updates the device it asked
+            // about, even after a refresh has rebuilt or reordered the list.
             AC.bindMgr().isDeviceOnline("100", deviceId, PhysicalDeviceId, new PayloadCallback<Boolean>() {
                 @Override
                 public void error(ACException e) {
                     // A failed check clears deviceOnOff, while a successful one writes the status
                     // string; the two outcomes touch different fields.
-                    deviceList.get(index).setDeviceOnOff(0);
+                    device.setDeviceOnOff(0);
                     deviceListAdapter.notifyDataSetChanged();
                 }
 
                 @Override
                 public void success(Boolean isOnline) {
                     if (!isOnline) {
-                        deviceList.get(index).setStatus("false");
+                        device.setStatus("false");
                         deviceListAdapter.notifyDataSetChanged();
                     } else {
-                        deviceList.get(index).setStatus("true");
+                        device.setStatus("true");
                         deviceListAdapter.notifyDataSetChanged();
                     }
                 }
@@ -371,11 +374,14 @@ public class DeviceListFragment extends BaseFragment implements
 
     /**
      * Connects to the push service first, then subscribes each device with a positive id to two
-     * tables, sensor data and status data, both keyed by deviceId.
+     * tables, sensor data and status data, both keyed by deviceId. Runs a second after resuming
+     * and when the list arrives, and subscribes at the first of these that finds devices.
      */
     public void watch() {
         Logger.w("", "订阅 =================================================================" +deviceList.size());
-        if (deviceList.size() != 0) {
+        // once per resume, and never after a pause
+        if (deviceList.size() != 0 && isResumed() && !watched) {
+            watched = true;
             pushMgr.connect(new VoidCallback() {
                 @Override
                 public void success() {
@@ -497,6 +503,7 @@ public class DeviceListFragment extends BaseFragment implements
      */
     private void unwatch() {
         Logger.w("", "取消订阅 =================================================================" +deviceList.size());
+        watched = false;
         if (deviceList.size() != 0) {
             for (int i = 0; i < deviceList.size(); i++) {
                 final int deviceId = (int) deviceList.get(i).getDeviceId();

@@ -52,8 +52,8 @@ public class SelectBelongFragment extends BaseFragment implements
 					R.anim.slide_out_right).hide(this).commit();
 			break;
 		case R.id.finishBtn:
-			// Only the first entry is passed on. The checkbox handler keeps at most one entry, so
-			// with nothing checked the finish button does nothing.
+			// Only the first entry is passed on. initList and the checkbox handler keep at most one
+			// entry, so with nothing checked the finish button does nothing.
 			if(beSelectedData.size()>0){
 				final Map belongObj=beSelectedData.get(0);
 				SetDeviceActivity act=(SetDeviceActivity)getActivity();
@@ -128,16 +128,19 @@ public class SelectBelongFragment extends BaseFragment implements
 
 	public void  initList(){
 		SetDeviceActivity act=(SetDeviceActivity)this.getActivity();
-		if(cs!=null&&cs.size()!=0){
+		// a reply that comes after the screen has gone finds no activity and builds nothing
+		if(act!=null&&cs!=null&&cs.size()!=0){
 			if(isSelected!=null){
 				isSelected=null;
 			}
 			isSelected=new HashMap<Integer, Boolean>();
+			beSelectedData.clear();
 			for (int i = 0; i < cs.size(); i++) {
-				// A row starts checked when its name equals the device's current company. This
-				// only sets what is shown; beSelectedData is filled only by a tap on a checkbox.
+				// A row starts checked when its name equals the device's current company, and is
+				// then also what finish passes on.
 				if(cs.get(i).get("name").equals(act.device.getCompany())){
 					isSelected.put(i, true);
+					beSelectedData.add(cs.get(i));
 				}else{
 					isSelected.put(i, false);
 				}

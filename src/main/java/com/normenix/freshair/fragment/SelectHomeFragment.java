@@ -100,18 +100,22 @@ public class SelectHomeFragment extends BaseFragment implements
 
 	public void  initList(){
 		SetDeviceActivity act=(SetDeviceActivity)this.getActivity();
-		if(cs!=null&&cs.size()!=0){
+		// a reply that comes after the screen has gone finds no activity and builds nothing
+		if(act!=null&&cs!=null&&cs.size()!=0){
 			if(isSelected!=null){
 				isSelected=null;
 			}
 			isSelected=new HashMap<Integer, Boolean>();
+			// A matching entry starts checked, and is then also what finish passes on.
 			// r stays true when no fixed entry matches the device's space. The current value is
 			// then shown as typed text instead, and a null space becomes the text "null" through
 			// the concatenation.
 			Boolean r=true;
+			beSelectedData.clear();
 			for (int i = 0; i < cs.size(); i++) {
 				if(cs.get(i).toString().equals(act.device.getSpace())){
 					isSelected.put(i, true);
+					beSelectedData.add(cs.get(i));
 					r=false;
 				}else{
 					isSelected.put(i, false);

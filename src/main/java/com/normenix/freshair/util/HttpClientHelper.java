@@ -92,7 +92,7 @@ public class HttpClientHelper {
 	{        
 	    ConnectivityManager connectManager = (ConnectivityManager)context.getSystemService(context.CONNECTIVITY_SERVICE);        
 	    NetworkInfo networkInfo = connectManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);        
-	    return networkInfo.isConnectedOrConnecting();    
+	    return networkInfo != null && networkInfo.isConnectedOrConnecting();
 	}
 	
 

@@ -87,7 +87,7 @@ public class NetHelper {
 				Log.i(TAG, "data... json: " + str);
 			}
 		} catch (Exception e) {
-			Log.e("调用接口报错", e.getMessage());
+			Log.e("调用接口报错", "" + e.getMessage());
 			e.printStackTrace();
 		} finally {
 			client.getConnectionManager().shutdown();

@@ -130,6 +130,11 @@ public class Pm25LineChartView extends View {
 
 	private void setChartPos() {
 		if (dataList != null) {
+			// the extremes are those of this data alone
+			maxValue = -100000000000.0f;
+			minValue = 100000000000f;
+			maxRightValue = -100000000000.0f;
+			minRightValue = 100000000000f;
 			interval = (dataList.size() < 1) ? 0 : (float) (mWidth - leftPadding - rightPadding) / (float) (dataList.size() - 1);
 			for (int i = 0; i < dataList.size(); i++) {
 				if (Float.parseFloat(dataList.get(i).get("outPm25")) > maxValue) {
@@ -153,20 +158,23 @@ public class Pm25LineChartView extends View {
 					minRightValue = Float.parseFloat(dataList.get(i).get("co2"));
 				}
 			}
+			// equal values (all missing, say) have no range; they lie on the bottom line
+			float range = (maxValue > minValue) ? maxValue - minValue : 1;
+			float rightRange = (maxRightValue > minRightValue) ? maxRightValue - minRightValue : 1;
 			Float positionX = 0.0f;
 			Float positionY = 0.0f;
 			Float posCo2 = 0.0f;
 			pointList = new ArrayList<Map<String, Float>>();
 			for (int i = 0; i < dataList.size(); i++) {
 				positionY = mHeight - bottomPadding - (Float.parseFloat(dataList.get(i).get("indoorPm25")) - minValue)
-						/ (maxValue - minValue) * ((mHeight - bottomPadding) - topPadding);
+						/ range * ((mHeight - bottomPadding) - topPadding);
 
 				Float perfY = mHeight - bottomPadding
-						- (Float.parseFloat(dataList.get(i).get("outPm25")) - minValue) / (maxValue - minValue)
+						- (Float.parseFloat(dataList.get(i).get("outPm25")) - minValue) / range
 								* ((mHeight - bottomPadding) - topPadding);
 
 				Float posYR = mHeight - bottomPadding
-						- (Float.parseFloat(dataList.get(i).get("co2")) - minRightValue) / (maxRightValue - minRightValue)
+						- (Float.parseFloat(dataList.get(i).get("co2")) - minRightValue) / rightRange
 								* ((mHeight - bottomPadding) - topPadding);
 				Map<String, Float> map = new HashMap<String, Float>();
 				map.put("x", ((i == dataList.size() - 1) ? (mWidth - rightPadding) : (interval * i + leftPadding)));
@@ -184,6 +192,10 @@ public class Pm25LineChartView extends View {
 		super.onDraw(canvas);
 		if (pointList.size() != 0) {
 			drawbg(canvas);
+			// each draw traces the lines anew
+			pathIndoorPm25.reset();
+			pathOutdoorPm25.reset();
+			pathCo2.reset();
 			pathIndoorPm25.moveTo(pointList.get(0).get("x"), pointList.get(0).get("positionY"));
 			pathOutdoorPm25.moveTo(pointList.get(0).get("x"), pointList.get(0).get("perfY"));
 			pathCo2.moveTo(pointList.get(0).get("x"), pointList.get(0).get("posCo2"));
@@ -195,10 +207,10 @@ public class Pm25LineChartView extends View {
 
 			mPaint.setStrokeWidth(lineWidth);
 			mPaint.setPathEffect(null);
-			mPaint.setColor(indoorPm25Color);
+			mPaint.setColor(outdoorPm25Color);
 			mPaint.setStyle(Paint.Style.STROKE);
 			canvas.drawPath(pathOutdoorPm25, mPaint);
-			mPaint.setColor(outdoorPm25Color);
+			mPaint.setColor(indoorPm25Color);
 			mPaint.setStyle(Paint.Style.STROKE);
 			canvas.drawPath(pathIndoorPm25, mPaint);
 			mPaint.setColor(co2Color);
@@ -262,6 +274,7 @@ public class Pm25LineChartView extends View {
 	public void drawDashLine(float startX, float startY, float stopX, float stopY, Canvas canvas, Paint paint) {
 		paint.setPathEffect(getDashLineStyle());
 		paint.setStyle(Paint.Style.STROKE);
+		pathBgLine.reset();
 		pathBgLine.moveTo(startX, startY);
 		pathBgLine.lineTo(stopX, stopY);
 		canvas.drawPath(pathBgLine, paint);

@@ -74,9 +74,7 @@ public class FindPswActivity extends BaseFragmentActivity implements View.OnClic
             }
 
             public void success() {
-                tvSendAgain.setText(R.string.regpage_phone_getidentifying);
-                tvSendAgain.setClickable(true);
-                timer = 0;
+                // the countdown goes on until a new code may be asked for
                 Toast.makeText(FindPswActivity.this, "验证码已发送", Toast.LENGTH_LONG).show();
             }
         });
@@ -179,6 +177,13 @@ public class FindPswActivity extends BaseFragmentActivity implements View.OnClic
             default:
                 break;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // the countdown ends with the screen
+        handler.removeCallbacksAndMessages(null);
     }
 
     public void onPause() {

@@ -105,8 +105,8 @@ public class RegisterActivity extends BaseFragmentActivity implements
 	 * 向手机号码发送验证码
 	 */
 	private void getVerifyCode() {
-		// The second argument of sendVerifyCode is passed as 0 unchanged. On success or failure
-		// the countdown ends on the next tick.
+		// The second argument of sendVerifyCode is passed as 0 unchanged. On success the countdown
+		// goes on; on failure it ends on the next tick.
 		Logger.w("w", "-------" + phoneTxt);
 
 		AC.accountMgr().sendVerifyCode(phoneTxt, 0,
@@ -114,10 +114,7 @@ public class RegisterActivity extends BaseFragmentActivity implements
 
 					@Override
 					public void success() {
-						tvSendAgain
-								.setText(R.string.regpage_phone_getidentifying);
-						tvSendAgain.setClickable(true);
-						timer = 0;
+						// the countdown goes on until a new code may be asked for
 					}
 
 					@Override
@@ -251,6 +248,13 @@ public class RegisterActivity extends BaseFragmentActivity implements
 		default:
 			break;
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// the countdown ends with the screen
+		handler.removeCallbacksAndMessages(null);
 	}
 
 	@Override
