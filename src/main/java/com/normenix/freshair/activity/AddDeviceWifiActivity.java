@@ -191,9 +191,8 @@ public class AddDeviceWifiActivity extends BaseFragmentActivity implements
 
     private void foundCanUseDevice(ACDeviceBind bind) {
         Logger.w("硬件ID", "返回数据-硬件ID：" + bind.getPhysicalDeviceId() + "  SubDomainId:" + bind.getSubDomainId());
-        // The countdown stops here, so its reset cannot show the add button under the naming panel.
-        handler.removeMessages(REFLESH);
-        timer = 60;
+        // Zeroing timer makes the still-pending countdown tick stop the countdown.
+        timer = 0;
         tv_scan_device_tip.setText("60");
         add_device_wifi_btn.setVisibility(View.GONE);
         scan_device_tip_box.setVisibility(View.GONE);
