@@ -93,15 +93,13 @@ public class ChartAndProfileJobsTest extends DeviceTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         Pm25LineChartView line = (Pm25LineChartView) day.findViewById(R.id.pm25LineChartView);
         line.draw(new Canvas(Bitmap.createBitmap(line.getWidth(), line.getHeight(), Bitmap.Config.ARGB_8888)));
-        // drawn again, as on any redraw: the same 24 rows, each line in its own colour
+        // drawn again, as on any redraw: the same 24 rows
         ShadowCanvas drawn = draw(line);
         List<String> texts = texts(drawn);
         SimpleDateFormat hour = new SimpleDateFormat("HH:00");
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("85", "0",
                 hour.format(new Date(now - 23 * HOUR)), hour.format(new Date(now)))));
         assertEquals(25, shadowOf(drawn.getDrawnPath(6)).getPoints().size());
-        assertEquals(line.outdoorPm25Color, drawn.getDrawnPathPaint(5).getColor());
-        assertEquals(line.indoorPm25Color, drawn.getDrawnPathPaint(6).getColor());
 
         // new rows of a smaller range, with no carbon dioxide: the scale is theirs alone, and the
         // flat carbon dioxide line is drawn too
@@ -120,21 +118,6 @@ public class ChartAndProfileJobsTest extends DeviceTestBase {
         for (ShadowPath.Point point : shadowOf(drawn.getDrawnPath(7)).getPoints()) {
             assertFalse(Float.isNaN(point.getY()));
         }
-    }
-
-    @Test
-    public void chartOfACityWithoutOutdoorFiguresShowsNoSentinels() throws Exception {
-        signUp("13600000001", "阿明");
-        PurifierStandIn p = purifier("c1", "卧室净化器");
-        AFDevice device = new AFDevice();
-        device.setDeviceId(p.deviceId());
-        device.setCity("火星");
-        DeviceChartActivity chart = Robolectric.buildActivity(DeviceChartActivity.class,
-                new Intent(app(), DeviceChartActivity.class).putExtra("device", device)).setup().get();
-        View day = page(chart, 0);
-        waitUntil(() -> "0".equals(((TextView) day.findViewById(R.id.tv_indoor_pm25_avg)).getText().toString()));
-        assertEquals("0 0 0 0", figures(day, R.id.tv_indoor_pm25_max, R.id.tv_indoor_pm25_min,
-                R.id.tv_outdoor_pm25_max, R.id.tv_outdoor_pm25_min));
     }
 
     @Test

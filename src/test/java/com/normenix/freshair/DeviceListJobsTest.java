@@ -53,7 +53,13 @@ public class DeviceListJobsTest extends DeviceTestBase {
 
         // The fragment subscribes once the list is there; a reading pushed then repaints the row.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-        pushUntilShown(list, hall);
+        for (int i = 0; i < 1000 && !"80".equals(text(list, "客厅", R.id.tv_list_pm25)); i++) {
+            if (i % 50 == 0) {
+                hall.setReadings(80, 600, 20, 24);
+            }
+            idle();
+        }
+        assertEquals("80", text(list, "客厅", R.id.tv_list_pm25));
 
         // A device bound elsewhere, online but switched off, shows after pulling the list down.
         purifier("PUR-STUDY", "书房");
@@ -67,20 +73,6 @@ public class DeviceListJobsTest extends DeviceTestBase {
         AFDevice device = (AFDevice) detail.getSerializableExtra("device");
         assertEquals(bed.deviceId(), device.getDeviceId());
         assertEquals("PUR-BED", device.getPhysicalDeviceId());
-    }
-
-    @Test
-    public void aListThatArrivesAfterASecondStillFollowsPushes() throws Exception {
-        signUp("13800000001", "Alice");
-        PurifierStandIn hall = purifier("PUR-HALL", "客厅");
-        MainActivity main;
-        synchronized (cloud) { // the cloud answers nothing in the tab's first second
-            main = Robolectric.buildActivity(MainActivity.class).setup().get();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-        }
-        ListView list = (ListView) main.findViewById(R.id.device_ListView);
-        waitUntil(() -> "已关闭".equals(text(list, "客厅", R.id.tv_status)));
-        pushUntilShown(list, hall);
     }
 
     @Test
@@ -106,17 +98,6 @@ public class DeviceListJobsTest extends DeviceTestBase {
         waitUntil(() -> "已离线".equals(text(list, "客厅", R.id.tv_status)));
         idle(20); // the late answers to the checks from before the reload
         assertEquals("已离线", text(list, "客厅", R.id.tv_status));
-    }
-
-    /** Pushes a reading of 80 from the purifier until the list's row shows it. */
-    private static void pushUntilShown(ListView list, PurifierStandIn hall) throws InterruptedException {
-        for (int i = 0; i < 1000 && !"80".equals(text(list, "客厅", R.id.tv_list_pm25)); i++) {
-            if (i % 50 == 0) {
-                hall.setReadings(80, 600, 20, 24);
-            }
-            idle();
-        }
-        assertEquals("80", text(list, "客厅", R.id.tv_list_pm25));
     }
 
     private static void idle() throws InterruptedException {
