@@ -92,7 +92,7 @@ public class ChartAndProfileJobsTest extends DeviceTestBase {
         // and last hour, the scale from 0 to 85, and the indoor line through every row
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         Pm25LineChartView line = (Pm25LineChartView) day.findViewById(R.id.pm25LineChartView);
-        line.draw(new Canvas(Bitmap.createBitmap(line.getWidth(), line.getHeight(), Bitmap.Config.ARGB_8888)));
+        draw(line);
         // drawn again, as on any redraw: the same 24 rows
         ShadowCanvas drawn = draw(line);
         List<String> texts = texts(drawn);

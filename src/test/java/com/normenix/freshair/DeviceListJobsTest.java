@@ -57,7 +57,7 @@ public class DeviceListJobsTest extends DeviceTestBase {
             if (i % 50 == 0) {
                 hall.setReadings(80, 600, 20, 24);
             }
-            idle();
+            idle(1);
         }
         assertEquals("80", text(list, "客厅", R.id.tv_list_pm25));
 
@@ -98,11 +98,6 @@ public class DeviceListJobsTest extends DeviceTestBase {
         waitUntil(() -> "已离线".equals(text(list, "客厅", R.id.tv_status)));
         idle(20); // the late answers to the checks from before the reload
         assertEquals("已离线", text(list, "客厅", R.id.tv_status));
-    }
-
-    private static void idle() throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(10);
     }
 
     /** Pulls the list's header down past its height and lets go. */
