@@ -9,6 +9,7 @@ import com.bradalin.service.ACObject;
 import com.bradalin.service.ACUserDevice;
 import com.bradalin.service.ACUserInfo;
 import com.normenix.freshair.CloudTestBase;
+import com.normenix.freshair.common.AppConfig;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -39,7 +40,7 @@ public class ACClientTest extends CloudTestBase {
         Reply<ACUserInfo> registered = new Reply<ACUserInfo>();
         AC.accountMgr().register("", "13800000001", "secret1", "小明", cloud.lastVerifyCode("13800000001"), registered);
         assertEquals("小明", registered.get().getName());
-        AC.init(RuntimeEnvironment.getApplication(), "yifeini", 938L);
+        AC.init(RuntimeEnvironment.getApplication(), AppConfig.MAJOR_DOMAIN, AppConfig.MAJOR_DOMAIN_ID);
         assertFalse(AC.accountMgr().isLogin());
 
         Reply<ACUserInfo> wrong = new Reply<ACUserInfo>();

@@ -20,7 +20,7 @@ import java.util.List;
 
 import standin.PurifierStandIn;
 
-/** J26: homes, rooms, their devices and members through AC.groupMgr(), against the stand-in. */
+/** Homes, rooms, their devices and members through AC.groupMgr(), against the stand-in. */
 public class ACGroupManagerTest extends CloudTestBase {
 
     @After

@@ -33,11 +33,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** The account jobs J2-J5, J18, J20 and J21 through the real screens against the cloud stand-in. */
+/** Log in, register, find password, tabs and exit, the settings tab, nickname and password, through the real screens against the cloud stand-in. */
 public class AccountJobsTest extends CloudTestBase {
     private static final String PHONE = "13800000001";
 
-    // ---- J2 log in ----
+    // ---- log in ----
 
     @Test
     public void loginOpensDeviceListTab() throws Exception {
@@ -73,7 +73,7 @@ public class AccountJobsTest extends CloudTestBase {
         assertNull(shadowOf(login).getNextStartedActivity());
     }
 
-    // ---- J3 register ----
+    // ---- register ----
 
     @Test
     public void registerMakesAccountAndOpensMain() throws Exception {
@@ -114,7 +114,7 @@ public class AccountJobsTest extends CloudTestBase {
         assertEquals(0, cloud.userIdOf(other));
     }
 
-    // ---- J4 find password ----
+    // ---- find password ----
 
     @Test
     public void findPasswordResetsAndNewPasswordLogsIn() throws Exception {
@@ -161,7 +161,7 @@ public class AccountJobsTest extends CloudTestBase {
         assertFalse(find.isFinishing());
     }
 
-    // ---- J5 tabs and exit ----
+    // ---- tabs and exit ----
 
     @Test
     public void tabsSwitchAndBackTwiceExits() throws Exception {
@@ -180,7 +180,7 @@ public class AccountJobsTest extends CloudTestBase {
         assertTrue(main.isFinishing());
     }
 
-    // ---- J18 settings tab ----
+    // ---- settings tab ----
 
     @Test
     public void settingsTabShowsAccountAndOpensEntries() throws Exception {
@@ -198,7 +198,7 @@ public class AccountJobsTest extends CloudTestBase {
         }
     }
 
-    // ---- J20 nickname ----
+    // ---- nickname ----
 
     @Test
     public void nickNameReachesCloudCacheAndScreens() throws Exception {
@@ -218,7 +218,7 @@ public class AccountJobsTest extends CloudTestBase {
         assertEquals("Bob", cloud.nameOf(cloud.userIdOf(PHONE)));
     }
 
-    // ---- J21 password ----
+    // ---- password ----
 
     @Test
     public void passwordChangeLetsNewPasswordLogIn() throws Exception {

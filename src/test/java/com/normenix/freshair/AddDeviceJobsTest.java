@@ -30,10 +30,10 @@ import java.util.List;
 
 import standin.PurifierStandIn;
 
-/** J7: a purifier is linked over Wi-Fi, named and bound; J8: a scanned share code binds it. */
+/** A purifier is linked over Wi-Fi, named and bound; a scanned share code binds it. */
 public class AddDeviceJobsTest extends DeviceTestBase {
 
-    // ---- J7 add a device over Wi-Fi ----
+    // ---- add a device over Wi-Fi ----
 
     @Test
     public void linkedPurifierIsNamedBoundAndSetUp() throws Exception {
@@ -93,7 +93,7 @@ public class AddDeviceJobsTest extends DeviceTestBase {
         assertEquals(shown, text(wifi, R.id.tv_scan_device_tip));
     }
 
-    // ---- J8 bind by scanning a share code ----
+    // ---- bind by scanning a share code ----
 
     @Test
     public void scannedShareCodeBindsDeviceForSecondAccount() throws Exception {

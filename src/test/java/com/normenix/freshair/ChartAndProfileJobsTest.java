@@ -46,7 +46,7 @@ import java.util.Map;
 
 import standin.PurifierStandIn;
 
-/** J17 chart, J19 profile picture with J18's head image. */
+/** The chart pages, and the profile picture with the settings tab's head image. */
 public class ChartAndProfileJobsTest extends DeviceTestBase {
     private static final long HOUR = 3600 * 1000L;
 

@@ -67,7 +67,7 @@ public abstract class CloudTestBase {
         return release;
     }
 
-    /** Idles the main looper the condition holds, for at most about ten seconds. */
+    /** Idles the main looper until the condition holds, for at most about ten seconds. */
     protected static void waitUntil(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();

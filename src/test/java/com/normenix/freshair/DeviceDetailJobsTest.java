@@ -44,8 +44,8 @@ import org.robolectric.shadows.ShadowToast;
 import standin.PurifierStandIn;
 
 /**
- * J9 control, J10 timing, J11 live readings and J12 local air on DeviceDetailActivity, and J13
- * setting a device from its menu (SetDeviceActivity).
+ * Control, timing, live readings and local air on DeviceDetailActivity, and setting a device
+ * from its menu (SetDeviceActivity).
  */
 public class DeviceDetailJobsTest extends DeviceTestBase {
     private static final String PERIOD_1 = "开始时间08:05 ~ 结束时间22:30";

@@ -27,7 +27,7 @@ import org.json.JSONObject;
 
 import standin.PurifierStandIn;
 
-/** J6: the device list tab shows the bound purifiers from the cloud, follows pushes and refreshes. */
+/** The device list tab shows the bound purifiers from the cloud, follows pushes and refreshes. */
 public class DeviceListJobsTest extends DeviceTestBase {
 
     @Test

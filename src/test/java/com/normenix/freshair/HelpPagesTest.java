@@ -15,7 +15,7 @@ import com.normenix.freshair.activity.OperationGuideActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J25: the help entries open their asset pages, About opens, and each back icon closes its page. */
+/** The help entries open their asset pages, About opens, and each back icon closes its page. */
 public class HelpPagesTest extends CloudTestBase {
     @Test
     public void helpPagesOpenAndClose() {

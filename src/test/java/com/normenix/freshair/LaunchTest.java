@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 
 import java.time.Duration;
 
-/** J1: the launcher shows the splash, then the login screen with the cached phone and password. */
+/** The launcher shows the splash, then the login screen with the cached phone and password. */
 public class LaunchTest extends CloudTestBase {
     @Test
     public void splashLeadsToPrefilledLogin() {

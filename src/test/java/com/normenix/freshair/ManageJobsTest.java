@@ -35,7 +35,7 @@ import org.json.JSONObject;
 
 import standin.PurifierStandIn;
 
-/** J22 device management, J23 device users, J24 warnings. */
+/** Device management, device users, warnings. */
 public class ManageJobsTest extends DeviceTestBase {
 
     @Test
@@ -152,8 +152,7 @@ public class ManageJobsTest extends DeviceTestBase {
         ListView devices = (ListView) manage.findViewById(R.id.device_ListView);
         waitUntil(() -> "卧室净化器".equals(text(devices, 0, R.id.device_name)));
         row(devices, 0).findViewById(R.id.device_mrg_btn).performClick();
-        UpdateDeviceMrgActivity users = next(manage, UpdateDeviceMrgActivity.class);
-        return users;
+        return next(manage, UpdateDeviceMrgActivity.class);
     }
 
     private void space(PurifierStandIn p, String space) throws InterruptedException {

@@ -41,13 +41,13 @@ import java.util.List;
 
 import standin.PurifierStandIn;
 
-/** The detail screen's menu: J14 share, J15 delete, J16 reset Wi-Fi, each for the owner only. */
+/** The detail screen's menu: share, delete, reset Wi-Fi, each for the owner only. */
 public class ShareDeviceJobsTest extends DeviceTestBase {
     private static final String OWNER = "13800000001";
     private static final String BOB = "13800000002";
     private static final String CAROL = "13800000003";
 
-    // ---- J14 share a device ----
+    // ---- share a device ----
 
     @Test
     public void shareByPhoneAndByQrCode() throws Exception {
@@ -107,7 +107,7 @@ public class ShareDeviceJobsTest extends DeviceTestBase {
         shadowOf(share.getMainLooper()).idle();
     }
 
-    // ---- J15 delete a device ----
+    // ---- delete a device ----
 
     @Test
     public void ownerDeletesDeviceAndListReloads() throws Exception {
@@ -128,7 +128,7 @@ public class ShareDeviceJobsTest extends DeviceTestBase {
         assertTrue(listDevices().isEmpty());
     }
 
-    // ---- J16 reset Wi-Fi ----
+    // ---- reset Wi-Fi ----
 
     @Test
     public void ownerOpensWifiScreen() throws Exception {
@@ -138,7 +138,7 @@ public class ShareDeviceJobsTest extends DeviceTestBase {
         next(detail, AddDeviceWifiActivity.class);
     }
 
-    /** J14-J16 rest on this: a user the device was shared with may not share, delete or reset it. */
+    /** A user the device was shared with may not share, delete or reset it. */
     @Test
     public void sharedUserMayNotUseTheMenu() throws Exception {
         signUp(BOB, "Bob");
