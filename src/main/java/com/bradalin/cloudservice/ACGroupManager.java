@@ -524,10 +524,10 @@ public class ACGroupManager extends ACBaseManager implements ACGroupMgr {
                     if (ACConstant.deviceFinds != null && ACConstant.deviceFinds.size() > 0) {
                         for (ACDeviceFind deviceFind : ACConstant.deviceFinds) {
                             if (deviceFind.getPhysicalDeviceId().equals(physicalDeviceId)) {
-                                if ((status) == 0) {
-                                    status = 2;
+                                if (status == ACUserDevice.OFFLINE) {
+                                    status = ACUserDevice.LOCAL_ONLINE;
                                 } else {
-                                    status = 3;
+                                    status = ACUserDevice.BOTH_ONLINE;
                                 }
                             }
                         }
@@ -626,10 +626,10 @@ public class ACGroupManager extends ACBaseManager implements ACGroupMgr {
                     if (ACConstant.deviceFinds != null && ACConstant.deviceFinds.size() > 0) {
                         for (ACDeviceFind deviceFind : ACConstant.deviceFinds) {
                             if (deviceFind.getPhysicalDeviceId().equals(physicalDeviceId)) {
-                                if ((status) == 0) {
-                                    status = 2;
+                                if (status == ACUserDevice.OFFLINE) {
+                                    status = ACUserDevice.LOCAL_ONLINE;
                                 } else {
-                                    status = 3;
+                                    status = ACUserDevice.BOTH_ONLINE;
                                 }
                             }
                         }

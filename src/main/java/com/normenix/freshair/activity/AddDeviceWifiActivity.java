@@ -19,6 +19,7 @@ import com.bradalin.cloudservice.PayloadCallback;
 import com.bradalin.service.ACDeviceBind;
 import com.bradalin.service.ACException;
 import com.normenix.freshair.R;
+import com.normenix.freshair.common.AppConfig;
 import com.normenix.freshair.common.AppErrorMsg;
 import com.normenix.freshair.common.BaseFragmentActivity;
 import com.normenix.freshair.fragment.SetDeviceNameFragment;
@@ -43,17 +44,14 @@ public class AddDeviceWifiActivity extends BaseFragmentActivity implements
     private SharePreferenceUtil share;
     private String physicalDeviceId;
     private String ssid;
-    /**
-     * Countdown message id. handleMessage reposts it with the literal 1, so the two must stay
-     * equal.
-     */
+    /** Countdown message id. */
     private final int REFLESH = 1;
     private int clickTotal = 1;
     /**
      * Seconds left in the on-screen countdown. It matches the 1000 * 60 = 60000 ms activation
      * timeout.
      */
-    private int timer = 60;
+    private int timer = AppConfig.DEVICE_SCAN_TIMEOUT;
     private Message message;
     private int index = 0;
     private List<ACDeviceBind> mDeviceBinds;
@@ -103,7 +101,7 @@ public class AddDeviceWifiActivity extends BaseFragmentActivity implements
             message.what = REFLESH;
             // The first tick fires after one second and shows 60, then counts down.
             handler.sendMessageDelayed(message, 1000);
-            int timeout = 1000 * 60;
+            int timeout = 1000 * AppConfig.DEVICE_SCAN_TIMEOUT;
             deviceActivator.startAbleLink(ssid, password, timeout, new PayloadCallback<List<ACDeviceBind>>() {
                 @Override
                 public void success(List<ACDeviceBind> deviceBinds) {
@@ -117,9 +115,8 @@ public class AddDeviceWifiActivity extends BaseFragmentActivity implements
                 @Override
                 public void error(ACException e) {
                     int errorCode = e.getErrorCode();
-                    // The duration 1 is Toast.LENGTH_LONG.
                     Toast.makeText(AddDeviceWifiActivity.this,
-                                   AppErrorMsg.showErrorMsg(errorCode),1)
+                                   AppErrorMsg.showErrorMsg(errorCode),Toast.LENGTH_LONG)
                          .show();
                     // Setting timer to 0 ends the countdown on the next pending tick. That tick
                     // shows 0, drops to -1, then resets to 60 and stops.
@@ -220,10 +217,10 @@ public class AddDeviceWifiActivity extends BaseFragmentActivity implements
                 // 60 ticks, showing 60 down to 1, then the reset branch runs.
                 if (timer > 0) {
                     message = handler.obtainMessage();
-                    message.what = 1;
+                    message.what = REFLESH;
                     handler.sendMessageDelayed(message, 1000);
                 } else {
-                    timer = 60;
+                    timer = AppConfig.DEVICE_SCAN_TIMEOUT;
                     add_device_wifi_btn.setVisibility(View.VISIBLE);
                     scan_device_tip_box.setVisibility(View.GONE);
                     tv_scan_device_tip.setText("60");

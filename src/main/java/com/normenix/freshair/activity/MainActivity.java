@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.normenix.freshair.R;
+import com.normenix.freshair.common.AppConfig;
 import com.normenix.freshair.common.BaseFragmentActivity;
 import com.normenix.freshair.common.CustomApplication;
 import com.normenix.freshair.fragment.DeviceListFragment;
@@ -72,7 +73,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 			click = 0;
 			tab_rb_device_list.setSelected(true);
 			tab_rb_settings.setSelected(false);
-			switchFragment(0);
+			switchFragment(AppConfig.FRAGMENT_LIST_INDEX);
 			break;
 		case R.id.tab_rb_settings:
 			// Stores 2 at once, but the next onPause overwrites it with clickNum, which
@@ -80,7 +81,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 			share.setClickIndex(2);
 			tab_rb_device_list.setSelected(false);
 			tab_rb_settings.setSelected(true);
-			switchFragment(1);
+			switchFragment(AppConfig.FRAGMENT_SETTING_INDEX);
 			break;
 		default:
 			break;
@@ -140,7 +141,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 		fragmentList = new ArrayList<Fragment>();
 		fragmentList.add(deviceListFragment);
 		fragmentList.add(settingsFragment);
-		switchFragment(0);
+		switchFragment(AppConfig.FRAGMENT_LIST_INDEX);
 	}
 
 	@Override

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.normenix.freshair.common.AppConfig;
 import com.normenix.freshair.util.Logger;
 
 public class DatabasesHelper extends SQLiteOpenHelper {
@@ -14,7 +15,7 @@ public class DatabasesHelper extends SQLiteOpenHelper {
 	private DatabasesHelper(Context context) {
 		// The file name and schema version 1 fix the on-disk database; raising the version makes
 		// Android run onUpgrade on existing installs.
-		super(context, "normenix_db.db", null, 1);
+		super(context, AppConfig.DBNAME, null, AppConfig.DB_VERSION);
 		this.context = context;
 	}
 

@@ -116,9 +116,9 @@ public class HttpClientHelper {
 			String back = (String) returnMap.get("data");
 			JSONObject jsonObject = new JSONObject(back);
     		
-			if(jsonObject.getInt("errorCode") == -555) {
+			if(jsonObject.getInt("errorCode") == AppConfig.PASSWORD_ERROR_CODE) {
 				
-			}else if(jsonObject.getInt("errorCode") == 0) {
+			}else if(jsonObject.getInt("errorCode") == AppConfig.SUSS_CODE) {
 				cookieStore = (CookieStore) returnMap.get("cookie");				
 				JSONObject jsonObj = jsonObject.getJSONObject("object");
 				accId = jsonObj.getString("accId");
@@ -157,7 +157,7 @@ public class HttpClientHelper {
 
 			Logger.w("数据", back);
 			
-			if(jsonObject.getInt("errorCode") == -999){
+			if(jsonObject.getInt("errorCode") == AppConfig.SESSION_LOST_CODE){
 				SharePreferenceUtil share = new SharePreferenceUtil(context, "normenixFresshAirLocalCache");
 				Boolean loginState = HttpClientHelper.login(context,share.getName(), share.getPasswd()); 
 				if(loginState){
@@ -179,14 +179,14 @@ public class HttpClientHelper {
 		}else{
 			try {				
 				JSONObject jsonObject = new JSONObject(str);
-				if(jsonObject.getInt("errorCode") == 0){
+				if(jsonObject.getInt("errorCode") == AppConfig.SUSS_CODE){
 					//返回正确值
 					returnData=jsonObject.getString("object");
 					//防止返回值为null，gson转换异常崩溃
 					if(returnData==null || returnData.equals("null") || returnData.equals("")){
 						returnData="{}";
 					}
-				}else if (jsonObject.getInt("errorCode") == -999 || jsonObject.getInt("errorCode") == -888) {
+				}else if (jsonObject.getInt("errorCode") == AppConfig.SESSION_LOST_CODE || jsonObject.getInt("errorCode") == AppConfig.OTHER_LOGIN_CODE) {
 					//未登录
 					Intent intent = new Intent();
 					intent.putExtra("isFinish", true);
@@ -195,7 +195,7 @@ public class HttpClientHelper {
 					if(HttpClientHelper.cookieStore == null) {
 						Toast.makeText(context.getApplicationContext(), "请先登录", Toast.LENGTH_SHORT).show();
 					}
-				} else if (jsonObject.getInt("errorCode") == -1) {
+				} else if (jsonObject.getInt("errorCode") == AppConfig.SERVER_ERROR_CODE) {
 					//错误返回
 					if(!"".equals(jsonObject.getString("errorMessage"))){
 						Toast.makeText(context.getApplicationContext(), jsonObject.getString("errorMessage"),

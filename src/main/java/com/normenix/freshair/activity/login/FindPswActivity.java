@@ -19,6 +19,7 @@ import com.bradalin.cloudservice.VoidCallback;
 import com.bradalin.service.ACException;
 import com.bradalin.service.ACUserInfo;
 import com.normenix.freshair.R;
+import com.normenix.freshair.common.AppConfig;
 import com.normenix.freshair.common.AppErrorMsg;
 import com.normenix.freshair.common.BaseFragmentActivity;
 import com.normenix.freshair.util.Logger;
@@ -31,7 +32,7 @@ public class FindPswActivity extends BaseFragmentActivity implements View.OnClic
     private ImageView ivBackIamge, ivPwdCanSee, ivSurePwdCanSee;
     private RelativeLayout finishBtn;
     private EditTextWithClearButon mEditInputPhone, mEditInputIdentify, new_pwd_input, sure_pwd_input;
-    private int timer = 119;
+    private int timer = AppConfig.GETCODETIME;
     private int clickTotal = 1;
     private int clickSureTotal = 1;
     private Message message;
@@ -204,7 +205,7 @@ public class FindPswActivity extends BaseFragmentActivity implements View.OnClic
                     tvSendAgain.setText(R.string.regpage_phone_sendagain);
                     tvSendAgain.setClickable(true);
                     tvSendAgain.setBackgroundColor(getResources().getColor(R.color.bg_regpage_getidentifying));
-                    timer = 119;
+                    timer = AppConfig.GETCODETIME;
                 }
             }
         }
@@ -224,7 +225,7 @@ public class FindPswActivity extends BaseFragmentActivity implements View.OnClic
                     } else {
                         tvSendAgain.setText(R.string.regpage_phone_sendagain);
                         tvSendAgain.setClickable(true);
-                        timer = 119;
+                        timer = AppConfig.GETCODETIME;
                     }
 
                     break;

@@ -23,6 +23,7 @@ import com.bradalin.service.ACException;
 import com.bradalin.service.ACUserInfo;
 import com.normenix.freshair.R;
 import com.normenix.freshair.activity.MainActivity;
+import com.normenix.freshair.common.AppConfig;
 import com.normenix.freshair.common.AppErrorMsg;
 import com.normenix.freshair.common.BaseFragmentActivity;
 import com.normenix.freshair.util.Logger;
@@ -53,7 +54,7 @@ public class RegisterActivity extends BaseFragmentActivity implements
 	 * Countdown value shown on the resend button. Callbacks set it to 0 so the next tick ends the
 	 * countdown, and the handler then restores it to 119.
 	 */
-	private int timer = 119;
+	private int timer = AppConfig.GETCODETIME;
 	/**
 	 * An odd value means the next tap reveals the password. Starting at 1 makes the first tap show
 	 * it.
@@ -357,7 +358,7 @@ public class RegisterActivity extends BaseFragmentActivity implements
 				} else {
 					tvSendAgain.setText(R.string.regpage_phone_sendagain);
 					tvSendAgain.setClickable(true);
-					timer = 119;
+					timer = AppConfig.GETCODETIME;
 				}
 				break;
 
