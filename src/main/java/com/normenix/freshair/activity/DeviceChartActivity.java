@@ -133,7 +133,7 @@ public class DeviceChartActivity extends BaseFragmentActivity implements
 
         @Override
         public Fragment getItem(int position) {
-            return (Fragment) fragments.get(position);
+            return fragments.get(position);
         }
 
         @Override

@@ -39,6 +39,7 @@ import com.normenix.freshair.common.AppConfig;
 import com.normenix.freshair.common.AppErrorMsg;
 import com.normenix.freshair.common.BaseFragmentActivity;
 import com.normenix.freshair.entity.AFDevice;
+import com.normenix.freshair.entity.AFDeviceMsg;
 import com.normenix.freshair.fragment.SettingTimingFragment;
 import com.normenix.freshair.util.Logger;
 import com.normenix.freshair.util.SharePreferenceUtil;
@@ -298,7 +299,7 @@ public class DeviceDetailActivity extends BaseFragmentActivity implements View.O
 		// Suppresses pushed updates in receive() until a send callback clears this.
 		isSetStatus = true;
 		// The whole frame is sent each time, not only the changed byte.
-		ACDeviceMsg deviceMsg = new ACDeviceMsg(0x54,currStatus, "2");
+		ACDeviceMsg deviceMsg = new ACDeviceMsg(AFDeviceMsg.CONTROL_MESSAGE_CODE,currStatus, "2");
 		AC.bindMgr().sendToDeviceWithOption("100", device.getPhysicalDeviceId(), deviceMsg,4, new PayloadCallback<ACDeviceMsg>() {
 					@Override
 					public void error(ACException ace) {
@@ -418,7 +419,7 @@ public class DeviceDetailActivity extends BaseFragmentActivity implements View.O
  
 	public void sendTiming() {
 		isSetStatus = true;
-		ACDeviceMsg deviceMsg = new ACDeviceMsg(0x55, timingBytes, "2");
+		ACDeviceMsg deviceMsg = new ACDeviceMsg(AFDeviceMsg.TIMING_MESSAGE_CODE, timingBytes, "2");
 		AC.bindMgr().sendToDeviceWithOption("100", device.getPhysicalDeviceId(),
 		deviceMsg,4, new PayloadCallback<ACDeviceMsg>() {
 			@Override
@@ -624,14 +625,14 @@ public class DeviceDetailActivity extends BaseFragmentActivity implements View.O
 		ACMsg req = new ACMsg();
 		req.setName("queryDeviceTimingData");
 		req.put("deviceId", this.device.getDeviceId());
-		AC.sendToService("100", "freshair", 1, req,new PayloadCallback<ACMsg>() {
+		AC.sendToService("100", "freshair", AppConfig.SERVICE_NAME_VERSION, req,new PayloadCallback<ACMsg>() {
 					@Override
 					public void error(ACException ace) {
 						Toast.makeText(DeviceDetailActivity.this,AppErrorMsg.showErrorMsg(ace.getErrorCode()),Toast.LENGTH_LONG).show();
 					}
 					@Override
 					public void success(ACMsg response) {
-						ACObject object = (ACObject) response.get("actionData");
+						ACObject object = response.get("actionData");
 						//time1
 						if(object!=null){
 							// A period is applied only when all four of its fields are present.
@@ -675,14 +676,14 @@ public class DeviceDetailActivity extends BaseFragmentActivity implements View.O
 		ACMsg req = new ACMsg();
 		req.setName("queryDeviceVersionListData");
 		req.put("deviceId", this.device.getDeviceId());
-		AC.sendToService("100", "freshair", 1, req,new PayloadCallback<ACMsg>() {
+		AC.sendToService("100", "freshair", AppConfig.SERVICE_NAME_VERSION, req,new PayloadCallback<ACMsg>() {
 					@Override
 					public void error(ACException ace) {
 						Toast.makeText(DeviceDetailActivity.this,AppErrorMsg.showErrorMsg(ace.getErrorCode()),Toast.LENGTH_LONG).show();
 					}
 					@Override
 					public void success(ACMsg response) {
-						ACObject object = (ACObject) response.get("actionData");
+						ACObject object = response.get("actionData");
 						if(object != null){
 							// Each optional feature row is shown only when its flag is exactly 1.
 							if(object.getInt("ionEnabled")==1){
@@ -712,14 +713,14 @@ public class DeviceDetailActivity extends BaseFragmentActivity implements View.O
 		ACMsg req = new ACMsg();
 		req.setName("queryDeviceDetailData");
 		req.put("deviceId", this.device.getDeviceId());
-		AC.sendToService("100", "freshair", 1, req,new PayloadCallback<ACMsg>() {
+		AC.sendToService("100", "freshair", AppConfig.SERVICE_NAME_VERSION, req,new PayloadCallback<ACMsg>() {
 					@Override
 					public void error(ACException ace) {
 						Toast.makeText(DeviceDetailActivity.this,AppErrorMsg.showErrorMsg(ace.getErrorCode()),Toast.LENGTH_LONG).show();
 					}
 					@Override
 					public void success(ACMsg response) {
-						ACObject object = (ACObject) response.get("actionData");
+						ACObject object = response.get("actionData");
 						Logger.w("objectList",object + "");
 						if(object!=null){
 							if(object.get("inDoorPm25")!= null){
@@ -982,9 +983,8 @@ public class DeviceDetailActivity extends BaseFragmentActivity implements View.O
 			SeekBar.OnSeekBarChangeListener {
 
 		@Override
-		public void onProgressChanged(SeekBar seekbar, int _progress,
+		public void onProgressChanged(SeekBar seekbar, int progress,
 				boolean fromUser) {
-			int progress = _progress;
 			seekbarTip.setText(progress + 1 + "");
 			// The tip moves width / 20 per step and is nudged left past step 10, then further at
 			// the last step. With a width of 400, progress 5 gives 100, progress 15 gives 280 and
@@ -1274,13 +1274,13 @@ public class DeviceDetailActivity extends BaseFragmentActivity implements View.O
 	
 			@Override
 			public void success() {
-				int leaseId = (int) device.getDeviceId();
-				if(leaseId>0){
+				int deviceId = (int) device.getDeviceId();
+				if(deviceId>0){
     				// 订阅传感器数据 
         			ACPushTable table = new ACPushTable();
         			table.setClassName("freshair_sensor_data");
         			ACObject primaryKey = new ACObject();
-        			primaryKey.put("deviceId",leaseId);
+        			primaryKey.put("deviceId",deviceId);
         			table.setPrimaryKey(primaryKey);
         			table.setOpType(15);
         			pushMgr.watch(table, new VoidCallback() {
@@ -1302,7 +1302,7 @@ public class DeviceDetailActivity extends BaseFragmentActivity implements View.O
         			ACPushTable tableStatus = new ACPushTable();
         			tableStatus.setClassName("freshair_status_data");
         			ACObject primaryKeyStatus = new ACObject();
-        			primaryKeyStatus.put("deviceId",leaseId);
+        			primaryKeyStatus.put("deviceId",deviceId);
         			tableStatus.setPrimaryKey(primaryKeyStatus);
         			tableStatus.setOpType(15);
         			pushMgr.watch(tableStatus, new VoidCallback() {
@@ -1323,7 +1323,7 @@ public class DeviceDetailActivity extends BaseFragmentActivity implements View.O
         			ACPushTable tableTiming = new ACPushTable();
         			tableTiming.setClassName("freshair_timing_data");
         			ACObject timingPrimaryKey = new ACObject();
-        			timingPrimaryKey.put("deviceId", leaseId);
+        			timingPrimaryKey.put("deviceId", deviceId);
         			tableTiming.setPrimaryKey(timingPrimaryKey);
         			tableTiming.setOpType(15);
         			pushMgr.watch(tableTiming, new VoidCallback() {
@@ -1355,12 +1355,12 @@ public class DeviceDetailActivity extends BaseFragmentActivity implements View.O
 	 */
 	public void unwatch(){
 		// 取消传感器数据 deviceId
-		int leaseId = (int) device.getDeviceId();
-		Logger.i("取消单台订阅数据:",leaseId + "===========================");
+		int deviceId = (int) device.getDeviceId();
+		Logger.i("取消单台订阅数据:",deviceId + "===========================");
 		ACPushTable table = new ACPushTable();
 		table.setClassName("freshair_sensor_data");
 		ACObject primaryKey = new ACObject();
-		primaryKey.put("deviceId", leaseId);
+		primaryKey.put("deviceId", deviceId);
 		table.setPrimaryKey(primaryKey);
 		pushMgr.unwatch(table, new VoidCallback() {
 			public void success() {	}
@@ -1370,7 +1370,7 @@ public class DeviceDetailActivity extends BaseFragmentActivity implements View.O
 		ACPushTable tableStatus = new ACPushTable();
 		tableStatus.setClassName("freshair_status_data");
 		ACObject primaryKeyStatus = new ACObject();
-		primaryKeyStatus.put("deviceId", leaseId);
+		primaryKeyStatus.put("deviceId", deviceId);
 		tableStatus.setPrimaryKey(primaryKeyStatus);
 		pushMgr.unwatch(tableStatus, new VoidCallback() {
 			public void success() {	}
@@ -1381,7 +1381,7 @@ public class DeviceDetailActivity extends BaseFragmentActivity implements View.O
 		ACPushTable tableTiming = new ACPushTable();
 		tableTiming.setClassName("freshair_timing_data");
 		ACObject primaryKeyTiming = new ACObject();
-		primaryKeyTiming.put("deviceId", leaseId);
+		primaryKeyTiming.put("deviceId", deviceId);
 		tableTiming.setPrimaryKey(primaryKeyTiming);
 		pushMgr.unwatch(tableTiming, new VoidCallback() {
 			public void success() { }

@@ -95,7 +95,7 @@ public class SetDeviceActivity extends BaseFragmentActivity implements View.OnCl
 				req.put("companyId", companyId);
 				req.put("companyName", companyName);
 				req.put("deviceName", device.getName());
-				AC.sendToService("100", "freshair", 1, req, new PayloadCallback<ACMsg>() {
+				AC.sendToService("100", "freshair", AppConfig.SERVICE_NAME_VERSION, req, new PayloadCallback<ACMsg>() {
 					@Override
 					public void success(ACMsg acMsg) {
 						Logger.w("所属单位", "" + acMsg.get("actionData"));
@@ -167,7 +167,7 @@ public class SetDeviceActivity extends BaseFragmentActivity implements View.OnCl
 	 * profile, the device object, the broadcast and the PM2.5 lookup all get it without its last
 	 * character. For example, a four-character name is stored as its first three.
 	 */
-	public void setLocal(final String _local, final String _city) {
+	public void setLocal(String _local, final String _city) {
 		ACObject deviceProfile = new ACObject();
 		final String city = _city.substring(0, _city.length() - 1);
 		final String local = _local;
@@ -176,7 +176,7 @@ public class SetDeviceActivity extends BaseFragmentActivity implements View.OnCl
 		AC.bindMgr().setDeviceProfile("100", device.getDeviceId(), deviceProfile, new VoidCallback() {
 			@Override
 			public void success() {
-				tv_select_local.setText(_city + " " + _local);
+				tv_select_local.setText(_city + " " + local);
 				Toast.makeText(SetDeviceActivity.this, "修改成功", Toast.LENGTH_LONG).show();
 				getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right)
 						.hide(selectLocalFragment).commitAllowingStateLoss();

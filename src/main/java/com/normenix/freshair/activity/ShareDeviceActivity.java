@@ -69,8 +69,7 @@ public class ShareDeviceActivity extends BaseFragmentActivity implements View.On
 			// before.
 			AC.bindMgr().getShareCode("100", device.getDeviceId(), new PayloadCallback<String>() {
 				@Override
-				public void success(String str) {
-					String shareCode = str;
+				public void success(String shareCode) {
 					try {
 						Bitmap bitmap = CodeCreator.createQRCode(shareCode);
 						shareDeviceByScanFragment.setSharePic(bitmap);

@@ -284,12 +284,12 @@ public class SplanshActivity extends Activity {
 			// Progress is a percentage: 512000 of 1024000 bytes gives 512000*100/1024000 = 50.
 			pd.setMax(100);
 			InputStream is = conn.getInputStream();
-			File boot = new File(Environment.getExternalStorageDirectory()
+			File dir = new File(Environment.getExternalStorageDirectory()
 					+ "/normenix_freshair");
-			if (!boot.exists() && boot.mkdir()) {
-				Logger.w("文件建成：", boot.getAbsolutePath());
+			if (!dir.exists() && dir.mkdir()) {
+				Logger.w("文件建成：", dir.getAbsolutePath());
 			}
-			File file = new File(boot, "normenix_freshair.apk");
+			File file = new File(dir, "normenix_freshair.apk");
 			FileOutputStream fos = new FileOutputStream(file);
 			BufferedInputStream bis = new BufferedInputStream(is);
 			byte[] buffer = new byte[1024];

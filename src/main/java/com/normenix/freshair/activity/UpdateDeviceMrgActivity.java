@@ -76,8 +76,7 @@ public class UpdateDeviceMrgActivity extends BaseFragmentActivity implements Vie
 		adapter = new SwipeAdapter(this,userList,mListView.getRightViewWidth(),new SwipeAdapter.IOnItemRightClickListener(){
             @Override
             public void onRightClick(View v, int position) {
-            	int currIndex = position;
-            	Map user = userList.get(currIndex);
+            	Map user = userList.get(position);
             	// Unbinding is allowed only when the loaded manager name equals the stored user
             	// name. managerName stays empty until the list loads, so earlier swipes are
             	// refused.

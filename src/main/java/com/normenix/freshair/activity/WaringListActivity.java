@@ -15,6 +15,7 @@ import com.bradalin.service.ACObject;
 import com.bradalin.service.ACUserDevice;
 import com.normenix.freshair.R;
 import com.normenix.freshair.adapter.WaringMrgListAdapter;
+import com.normenix.freshair.common.AppConfig;
 import com.normenix.freshair.common.BaseFragmentActivity;
 import com.normenix.freshair.util.Logger;
 import com.normenix.freshair.util.SharePreferenceUtil;
@@ -141,11 +142,11 @@ public class WaringListActivity extends BaseFragmentActivity implements XListVie
         ACMsg req = new ACMsg();
         req.setName("queryDeviceWarningListData");
         req.put("deviceIds",deviceIds);
-        AC.sendToService("100", "freshair", 1, req, new PayloadCallback<ACMsg>() {
+        AC.sendToService("100", "freshair", AppConfig.SERVICE_NAME_VERSION, req, new PayloadCallback<ACMsg>() {
             @Override
             public void success(ACMsg resp) {
                 // "actionData" is expected to be a list of ACObject records.
-                List<ACObject> list = (List)resp.get("actionData");
+                List<ACObject> list = resp.get("actionData");
                 // Cleared first so a refresh replaces the old entries instead of appending. A null
                 // or empty reply leaves the list empty.
                 waringList.clear();

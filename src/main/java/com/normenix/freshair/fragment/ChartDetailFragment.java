@@ -14,6 +14,7 @@ import com.bradalin.service.ACObject;
 import com.bradalin.service.ACPM25;
 import com.normenix.freshair.R;
 import com.normenix.freshair.activity.DeviceChartActivity;
+import com.normenix.freshair.common.AppConfig;
 import com.normenix.freshair.common.BaseFragment;
 import com.normenix.freshair.util.Logger;
 import com.normenix.freshair.view.Pm25LineChartView;
@@ -89,13 +90,13 @@ public class ChartDetailFragment extends BaseFragment implements android.view.Vi
             ACMsg req = new ACMsg();
             req.setName("queryChartForDayListData");
             req.put("deviceId", mContext.device.getDeviceId());
-            AC.sendToService("100", "freshair", 1, req, new PayloadCallback<ACMsg>() {
+            AC.sendToService("100", "freshair", AppConfig.SERVICE_NAME_VERSION, req, new PayloadCallback<ACMsg>() {
 
                 @Override
                 public void success(ACMsg resp) {
                     // When actionData is absent, nothing is merged and the text views keep their
                     // previous text.
-                    List<ACObject> objectList = (List<ACObject>) resp.get("actionData");
+                    List<ACObject> objectList = resp.get("actionData");
                     Logger.w("objectList", objectList + "");
                     if (objectList != null) {
                         for (int i = 0; i < objectList.size(); i++) {
@@ -153,10 +154,10 @@ public class ChartDetailFragment extends BaseFragment implements android.view.Vi
             ACMsg req = new ACMsg();
             req.setName("queryChartForMonthListData");
             req.put("deviceId", mContext.device.getDeviceId());
-            AC.sendToService("100", "freshair", 1, req, new PayloadCallback<ACMsg>() {
+            AC.sendToService("100", "freshair", AppConfig.SERVICE_NAME_VERSION, req, new PayloadCallback<ACMsg>() {
                 @Override
                 public void success(ACMsg resp) {
-                    List<ACObject> objectList = (List<ACObject>) resp.get("actionData");
+                    List<ACObject> objectList = resp.get("actionData");
                     Logger.w("objectList", objectList + "");
                     if (objectList != null) {
                         for (int i = 0; i < objectList.size(); i++) {

@@ -27,6 +27,7 @@ import com.normenix.freshair.R;
 import com.normenix.freshair.activity.DeviceDetailActivity;
 import com.normenix.freshair.activity.SelectAddDeviceTypeActivity;
 import com.normenix.freshair.adapter.DeviceListAdapter;
+import com.normenix.freshair.common.AppConfig;
 import com.normenix.freshair.common.BaseFragment;
 import com.normenix.freshair.entity.AFDevice;
 import com.normenix.freshair.util.Logger;
@@ -212,7 +213,7 @@ public class DeviceListFragment extends BaseFragment implements
         req.setName("queryListData");
         req.put("deviceIds", deviceIds);
 
-        AC.sendToService("100", "freshair", 1, req, new PayloadCallback<ACMsg>() {
+        AC.sendToService("100", "freshair", AppConfig.SERVICE_NAME_VERSION, req, new PayloadCallback<ACMsg>() {
             @Override
             public void success(ACMsg resp) {
                 List<ACObject> objectList = resp.get("actionData");
@@ -390,9 +391,9 @@ public class DeviceListFragment extends BaseFragment implements
                         if (deviceId > 0) {
                             ACPushTable table = new ACPushTable();
                             table.setClassName("freshair_sensor_data"); //table名
-                            ACObject ccb = new ACObject();
-                            ccb.put("deviceId", deviceId);//主键
-                            table.setPrimaryKey(ccb);
+                            ACObject primaryKey = new ACObject();
+                            primaryKey.put("deviceId", deviceId);//主键
+                            table.setPrimaryKey(primaryKey);
                             table.setOpType(15);//订阅类型
                             pushMgr.watch(table, new VoidCallback() {
                                 @Override
@@ -408,9 +409,9 @@ public class DeviceListFragment extends BaseFragment implements
 
                             ACPushTable tableStatus = new ACPushTable();
                             tableStatus.setClassName("freshair_status_data"); //table名
-                            ACObject ccbStatus = new ACObject();
-                            ccbStatus.put("deviceId", deviceId);//主键
-                            tableStatus.setPrimaryKey(ccbStatus);
+                            ACObject primaryKeyStatus = new ACObject();
+                            primaryKeyStatus.put("deviceId", deviceId);//主键
+                            tableStatus.setPrimaryKey(primaryKeyStatus);
                             tableStatus.setOpType(15);//订阅类型
                             pushMgr.watch(tableStatus, new VoidCallback() {
                                 @Override
@@ -510,9 +511,9 @@ public class DeviceListFragment extends BaseFragment implements
                 if (deviceId > 0) {
                     ACPushTable table = new ACPushTable();
                     table.setClassName("freshair_sensor_data"); //table名
-                    ACObject ccb = new ACObject();
-                    ccb.put("deviceId", deviceId);//主键
-                    table.setPrimaryKey(ccb);
+                    ACObject primaryKey = new ACObject();
+                    primaryKey.put("deviceId", deviceId);//主键
+                    table.setPrimaryKey(primaryKey);
                     pushMgr.unwatch(table, new VoidCallback() {
                         @Override
                         public void success() {

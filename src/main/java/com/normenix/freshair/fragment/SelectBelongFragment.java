@@ -20,6 +20,7 @@ import com.bradalin.service.ACMsg;
 import com.bradalin.service.ACObject;
 import com.normenix.freshair.R;
 import com.normenix.freshair.activity.SetDeviceActivity;
+import com.normenix.freshair.common.AppConfig;
 import com.normenix.freshair.common.BaseFragment;
 import com.normenix.freshair.util.Logger;
 
@@ -94,13 +95,12 @@ public class SelectBelongFragment extends BaseFragment implements
 		// The reply arrives asynchronously. initList runs only when "actionData" is non-null, so
 		// on an error the list view stays empty; an empty reply also shows nothing, because
 		// initList skips an empty list.
-		AC.sendToService("100", "freshair", 1,
+		AC.sendToService("100", "freshair", AppConfig.SERVICE_NAME_VERSION,
 				msg, new PayloadCallback<ACMsg>() {
 
 					@Override
 					public void success(ACMsg value) {
-						@SuppressWarnings("unchecked")
-						List<ACObject> acc=(List<ACObject>) value.get("actionData");
+						List<ACObject> acc=value.get("actionData");
 						Logger.w("所属单位",String.valueOf(acc));
 						if(acc!=null){
 

@@ -107,21 +107,21 @@ public class SelectHomeFragment extends BaseFragment implements
 			}
 			isSelected=new HashMap<Integer, Boolean>();
 			// A matching entry starts checked, and is then also what finish passes on.
-			// r stays true when no fixed entry matches the device's space. The current value is
+			// noMatch stays true when no fixed entry matches the device's space. The current value is
 			// then shown as typed text instead, and a null space becomes the text "null" through
 			// the concatenation.
-			Boolean r=true;
+			Boolean noMatch=true;
 			beSelectedData.clear();
 			for (int i = 0; i < cs.size(); i++) {
 				if(cs.get(i).toString().equals(act.device.getSpace())){
 					isSelected.put(i, true);
 					beSelectedData.add(cs.get(i));
-					r=false;
+					noMatch=false;
 				}else{
 					isSelected.put(i, false);
 				}
 			}
-			if(r){
+			if(noMatch){
 				input_diy_home.setText(""+act.device.getSpace());
 			}
 			adapter=new ListAdapter(this.mContext, cs);

@@ -169,7 +169,7 @@ public class Pm25LineChartView extends View {
 				positionY = mHeight - bottomPadding - (Float.parseFloat(dataList.get(i).get("indoorPm25")) - minValue)
 						/ range * ((mHeight - bottomPadding) - topPadding);
 
-				Float perfY = mHeight - bottomPadding
+				Float posOutPm25 = mHeight - bottomPadding
 						- (Float.parseFloat(dataList.get(i).get("outPm25")) - minValue) / range
 								* ((mHeight - bottomPadding) - topPadding);
 
@@ -179,7 +179,7 @@ public class Pm25LineChartView extends View {
 				Map<String, Float> map = new HashMap<String, Float>();
 				map.put("x", ((i == dataList.size() - 1) ? (mWidth - rightPadding) : (interval * i + leftPadding)));
 				map.put("positionY", positionY);
-				map.put("perfY", perfY);
+				map.put("posOutPm25", posOutPm25);
 				map.put("posCo2", posYR);
 				pointList.add(map);
 			}
@@ -197,11 +197,11 @@ public class Pm25LineChartView extends View {
 			pathOutdoorPm25.reset();
 			pathCo2.reset();
 			pathIndoorPm25.moveTo(pointList.get(0).get("x"), pointList.get(0).get("positionY"));
-			pathOutdoorPm25.moveTo(pointList.get(0).get("x"), pointList.get(0).get("perfY"));
+			pathOutdoorPm25.moveTo(pointList.get(0).get("x"), pointList.get(0).get("posOutPm25"));
 			pathCo2.moveTo(pointList.get(0).get("x"), pointList.get(0).get("posCo2"));
 			for (int i = 0; i < pointList.size(); i++) {
 				pathIndoorPm25.lineTo(pointList.get(i).get("x"), pointList.get(i).get("positionY"));
-				pathOutdoorPm25.lineTo(pointList.get(i).get("x"), pointList.get(i).get("perfY"));
+				pathOutdoorPm25.lineTo(pointList.get(i).get("x"), pointList.get(i).get("posOutPm25"));
 				pathCo2.lineTo(pointList.get(i).get("x"), pointList.get(i).get("posCo2"));
 			}
 
