@@ -48,8 +48,7 @@ public class AddDeviceWifiActivity extends BaseFragmentActivity implements
     private final int REFLESH = 1;
     private int clickTotal = 1;
     /**
-     * Seconds left in the on-screen countdown. It matches the 1000 * 60 = 60000 ms activation
-     * timeout.
+     * Seconds left in the on-screen countdown, as long as the activation timeout.
      */
     private int timer = AppConfig.DEVICE_SCAN_TIMEOUT;
     private Message message;

@@ -165,10 +165,10 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 				fragmentTransaction.show(fragmentList.get(ii));
 				clickNum = i;
 				switch (i) {
-				case 0:
+				case AppConfig.FRAGMENT_LIST_INDEX:
 					tab_rb_device_list.setSelected(true);
 					break;
-				case 1:
+				case AppConfig.FRAGMENT_SETTING_INDEX:
 					tab_rb_settings.setSelected(true);
 					break;
 				default:
